@@ -1,0 +1,11 @@
+package app.dispatch
+
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
+
+/**
+ * Sealed, so subclasses must sit in this package and module; as a Delay it also serves delay and
+ * timeouts.
+ */
+sealed class HandlerDispatcher() : MainCoroutineDispatcher(), Delay {
+}

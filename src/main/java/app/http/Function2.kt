@@ -1,0 +1,8 @@
+package app.http
+
+/**
+ * Two-argument callable; as a fun interface it accepts lambdas.
+ */
+fun interface Function2<in P1, in P2, out R> : Function<R> {
+    public operator fun invoke(p1: P1, p2: P2): R
+}

@@ -1,0 +1,6 @@
+package app.http
+
+/**
+ * Eight type parameters; it declares no invoke and isn't a fun interface.
+ */
+interface Function8<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, out R> : Function<R>

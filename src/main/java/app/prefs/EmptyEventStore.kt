@@ -1,0 +1,54 @@
+package app.prefs
+
+import app.db.EventDao
+import app.risk.model.SecurityEvent
+import collections.Lists
+
+/**
+ * Discards every write. getByLocalId returns a new SecurityEvent instead of null, and insert
+ * returns 0, which callers treat as success.
+ */
+class EmptyEventStore : EventDao {
+
+    override suspend fun getPendingByType(eventType: Int): List<SecurityEvent> {
+        return emptyEvents
+    }
+
+    /**
+     * Because this never returns null, event processing always runs on a blank event rather than
+     * the failure path.
+     */
+    override suspend fun getByLocalId(localId: String?): SecurityEvent {
+        return SecurityEvent()
+    }
+
+    override suspend fun updateInitialData(initialData: String, localId: String) {
+    }
+
+    override fun insertAll(event: List<SecurityEvent>): List<Long> {
+        return Lists.empty()
+    }
+
+    override fun insert(event: SecurityEvent): Long {
+        return 0L
+    }
+
+    override suspend fun update(task: SecurityEvent) {
+    }
+
+    override suspend fun deleteDone() {
+    }
+
+    override suspend fun deleteByLocalIds(localId: List<String?>) {
+    }
+
+    override suspend fun deleteByLocalId(localId: String) {
+    }
+
+    override suspend fun markSkipped() {
+    }
+
+    companion object {
+        private val emptyEvents: List<SecurityEvent> = Lists.empty()
+    }
+}

@@ -1,0 +1,17 @@
+package app.reflect2
+
+internal interface Callable2<out R> : KAnnotatedElement {
+    fun call(vararg args: Any): R
+    fun callBy(args: Map<Any, Any>): R
+    val parameters: List<Any>
+    val returnType: KType
+    val isSuspend: Boolean
+    val typeParameters: List<Any>
+    /**
+     * Nullable, so an implementation may report no Visibility constant.
+     */
+    val visibility: Visibility?
+    val isFinal: Boolean
+    val isOpen: Boolean
+    val isAbstract: Boolean
+}

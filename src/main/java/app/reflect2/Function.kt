@@ -1,0 +1,14 @@
+package app.reflect2
+
+import app.mapping.KotlinFunction
+
+/**
+ * Adds modifiers that only functions have; isSuspend is restated, not changed.
+ */
+internal interface Function<out R> : Callable2<R>, KotlinFunction<R> {
+    override val isSuspend: Boolean
+    val isInline: Boolean
+    val isExternal: Boolean
+    val isOperator: Boolean
+    val isInfix: Boolean
+}

@@ -1,0 +1,38 @@
+package quatedor;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+
+import java.io.IOException;
+import java.sql.Timestamp;
+import java.util.Date;
+
+class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
+  /**
+   * Writes a Timestamp through whatever adapter the Gson instance has registered for
+   * java.util.Date.
+   */
+  static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+    @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
+    @Override public <T> TypeAdapter<T> create(Gson gson, s.a_2<T> typeToken) {
+      if (typeToken.c() != Timestamp.class) {
+        return null;
+      }
+
+      // The adapter is looked up once per create call and reused for every write.
+      final TypeAdapter<Date> dateTypeAdapter = gson.getAdapter(Date.class);
+      return (TypeAdapter<T>) new SqlTimestampTypeAdapter(dateTypeAdapter);
+    }
+  };
+
+  private final TypeAdapter<Date> dateAdapter;
+
+  private SqlTimestampTypeAdapter(TypeAdapter<Date> dateAdapter) {
+    this.dateAdapter = dateAdapter;
+  }
+
+  @Override public void write(t.a_2 out, Timestamp value) throws IOException {
+    dateAdapter.write(out, value);
+  }
+}
