@@ -1,23 +1,29 @@
 package quatedor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Date;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 /** Adapter for java.sql.Date. Although this class appears stateless, it is not. */
 final class SqlDateTypeAdapter extends TypeAdapter<Date> {
   /**
-   * Returns null unless c() is exactly java.sql.Date, so subclasses and other types fall through
+   * Returns null unless getRawType() is exactly java.sql.Date, so subclasses and other types fall through
    * to other factories.
    */
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
-    @Override public <T> TypeAdapter<T> create(Gson gson, s.a_2<T> typeToken) {
-      return typeToken.c() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
     }
   };
 
@@ -30,10 +36,10 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
   private SqlDateTypeAdapter() {
   }
 
-  @Override public void write(t.a_2 out, Date value) throws IOException {
+  @Override public void write(JsonWriter out, Date value) throws IOException {
     // A null value is written before formatting is reached.
     if (value == null) {
-      out.n();
+      out.nullValue();
       return;
     }
 
@@ -43,6 +49,24 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
     synchronized (this) {
       dateString = format.format(value);
     }
-    out.B(dateString);
+    out.value(dateString);
+  }
+
+  /** Reads what write writes: null, or a string in this adapter's format. */
+  @Override public Date read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
+      return null;
+    }
+    String s = in.nextString();
+    try {
+      java.util.Date parsed;
+      synchronized (this) {
+        parsed = format.parse(s);
+      }
+      return new Date(parsed.getTime());
+    } catch (ParseException e) {
+      throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date", e);
+    }
   }
 }

@@ -1,6 +1,7 @@
 package quatedor;
 
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
 
 /**
  * Type adapters for more specific date types (e.g. java.sql.Timestamp).
@@ -9,9 +10,9 @@ public final class SqlDateTypes {
 
   public static final boolean SQL_DATE_SUPPORTED;
 
-  public static p.d_2<? extends java.util.Date> SQL_DATE_TYPE;
+  public static DateType<? extends java.util.Date> SQL_DATE_TYPE;
 
-  public static p.d_2<? extends java.util.Date> SQL_TIMESTAMP_TYPE;
+  public static DateType<? extends java.util.Date> SQL_TIMESTAMP_TYPE;
 
   public static TypeAdapterFactory DATE_FACTORY;
 
@@ -33,8 +34,16 @@ public final class SqlDateTypes {
     SQL_DATE_SUPPORTED = sqlDateSupported;
 
     if (SQL_DATE_SUPPORTED) {
-      SQL_DATE_TYPE = new p.d_2<java.sql.Date>(java.sql.Date.class) {};
-      SQL_TIMESTAMP_TYPE = new p.d_2<java.sql.Timestamp>(java.sql.Timestamp.class) {};
+      SQL_DATE_TYPE = new DateType<java.sql.Date>(java.sql.Date.class) {
+        @Override protected java.sql.Date deserialize(java.util.Date date) {
+          return new java.sql.Date(date.getTime());
+        }
+      };
+      SQL_TIMESTAMP_TYPE = new DateType<java.sql.Timestamp>(java.sql.Timestamp.class) {
+        @Override protected java.sql.Timestamp deserialize(java.util.Date date) {
+          return new java.sql.Timestamp(date.getTime());
+        }
+      };
       DATE_FACTORY = SqlDateTypeAdapter.FACTORY;
       TIME_FACTORY = SqlTimeTypeAdapter.FACTORY;
       TIMESTAMP_FACTORY = SqlTimestampTypeAdapter.FACTORY;

@@ -1,23 +1,29 @@
 package quatedor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Time;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 /** Adapter for java.sql.Time. Although this class appears stateless, it is not. */
 final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
   /**
-   * Returns null unless c() is exactly java.sql.Time, so other types fall through to other
+   * Returns null unless getRawType() is exactly java.sql.Time, so other types fall through to other
    * factories.
    */
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
-    @Override public <T> TypeAdapter<T> create(Gson gson, s.a_2<T> typeToken) {
-      return typeToken.c() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
     }
   };
 
@@ -29,9 +35,9 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
   private SqlTimeTypeAdapter() {
   }
 
-  @Override public void write(t.a_2 out, Time value) throws IOException {
+  @Override public void write(JsonWriter out, Time value) throws IOException {
     if (value == null) {
-      out.n();
+      out.nullValue();
       return;
     }
 
@@ -40,6 +46,24 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
     synchronized (this) {
       timeString = format.format(value);
     }
-    out.B(timeString);
+    out.value(timeString);
+  }
+
+  /** Reads what write writes: null, or a string in this adapter's format. */
+  @Override public Time read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
+      return null;
+    }
+    String s = in.nextString();
+    try {
+      java.util.Date parsed;
+      synchronized (this) {
+        parsed = format.parse(s);
+      }
+      return new Time(parsed.getTime());
+    } catch (ParseException e) {
+      throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time", e);
+    }
   }
 }

@@ -3,6 +3,10 @@ package quatedor;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -15,8 +19,8 @@ class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
    */
   static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
-    @Override public <T> TypeAdapter<T> create(Gson gson, s.a_2<T> typeToken) {
-      if (typeToken.c() != Timestamp.class) {
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+      if (typeToken.getRawType() != Timestamp.class) {
         return null;
       }
 
@@ -32,7 +36,13 @@ class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
     this.dateAdapter = dateAdapter;
   }
 
-  @Override public void write(t.a_2 out, Timestamp value) throws IOException {
+  @Override public void write(JsonWriter out, Timestamp value) throws IOException {
     dateAdapter.write(out, value);
+  }
+
+  /** Reads through the same java.util.Date adapter that write uses. */
+  @Override public Timestamp read(JsonReader in) throws IOException {
+    Date date = dateAdapter.read(in);
+    return date == null ? null : new Timestamp(date.getTime());
   }
 }

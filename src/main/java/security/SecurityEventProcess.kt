@@ -65,11 +65,11 @@ object SecurityEventProcess {
                 eventStore.updateEventStatus(event)
                 val updatedEvents = ArrayList<SecurityEvent>()
                 if (event.type == 1) {
-                    // Marks the stored events that belong to the same key as done as well.
-                    for (item in eventStore.queryEvents(1)) {
-                        // When restoreEvent returns null, the stored item itself is updated.
-                        val relatedEvent = SecurityEvent.restoreEvent(item) ?: item
-                        if (relatedEvent.eventKey == event.eventKey) {
+                    // Marks the stored events of the same app as done as well.
+                    for (item in eventStore.getUnhandledEventsByType(1)) {
+                        // When parseContent returns null, the stored item itself is updated.
+                        val relatedEvent = SecurityEvent.parseContent(item) ?: item
+                        if (relatedEvent.from == event.from) {
                             relatedEvent.status = 2
                             relatedEvent.srcLocalId = relatedEvent.localId ?: ""
                             relatedEvent.localId = SecurityEvent.generateLocalId(context)
@@ -95,7 +95,7 @@ object SecurityEventProcess {
                     )
                     SecurityNotifier.showNotification(
                         context,
-                        SecurityEvent.buildNotifyContent(context, event.type!!, event.detail, event.operateFrom),
+                        SecurityEvent.buildDoneMessage(context, event.type!!, event.detail, event.operateFrom),
                         context.getString(R.string.notify_seemore)
                     )
                 } else {

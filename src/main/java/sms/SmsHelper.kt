@@ -15,7 +15,7 @@ object SmsHelper {
     }
 
     @JvmStatic
-    fun queryMessages(context: Context, type: Int, x1: String?, x2: String?, x3: String?, x4: String?): List<String> {
+    fun queryMessages(context: Context, type: Int, x1: String?, x2: String?, x3: String?, x4: String?): List<String>? {
         return DataParser.parseBroadcastEventReturnIds(context, type, truncate(x1), truncate(x2), truncate(x3), truncate(x4))
     }
 

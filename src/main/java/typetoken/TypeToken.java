@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import types.TypeUtils;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * Reflective type representation for things like {@code Comparable<String>}
@@ -34,16 +34,16 @@ public class TypeToken<T> {
     @SuppressWarnings("unchecked")
     protected TypeToken() {
         type = resolveSuperclassType();
-        rawType = (Class<? super T>) TypeUtils.rawTypeOf(type);
+        rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         cachedHash = type.hashCode();
     }
 
     @SuppressWarnings("unchecked")
     private TypeToken(Type type) {
         // Null is rejected before canonicalizing, so a token never holds a null type.
-        this.type = TypeUtils.canonicalize(
+        this.type = $Gson$Types.canonicalize(
                 Objects.requireNonNull(type));
-        rawType = (Class<? super T>) TypeUtils.rawTypeOf(this.type);
+        rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         cachedHash = this.type.hashCode();
     }
 
@@ -57,7 +57,7 @@ public class TypeToken<T> {
         if (superclass instanceof ParameterizedType) {
             ParameterizedType parameterized = (ParameterizedType) superclass;
             if (parameterized.getRawType() == TypeToken.class) {
-                return TypeUtils.canonicalize(
+                return $Gson$Types.canonicalize(
                         parameterized.getActualTypeArguments()[0]);
             }
         } else if (superclass == TypeToken.class) {
@@ -87,7 +87,7 @@ public class TypeToken<T> {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof TypeToken<?> && TypeUtils.typesEqual(type, ((TypeToken<?>) o).type);
+        return o instanceof TypeToken<?> && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 
 }

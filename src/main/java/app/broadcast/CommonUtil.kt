@@ -57,7 +57,7 @@ object CommonUtil {
         if (TextUtils.isEmpty(str)) {
             return true
         }
-        return s3.e_2.f(str, "null", true)
+        return str.equals("null", true)
     }
 
     @JvmStatic

@@ -4,19 +4,18 @@ import android.content.Context
 import app.event.EventRepository
 import app.event.RecordStore
 import com.oplus.securityguard.data.SecurityGuardDatabase
-import com.oplus.securityguard.data.SecurityGuardDatabaseProvider
 
 object SecurityStores {
     @JvmStatic
     fun getEventStore(context: Context): EventRepository {
         // The application context goes to the database provider, not the caller's possibly
         // short-lived context.
-        return EventRepository.create(context, SecurityGuardDatabaseProvider.getDatabase(context.applicationContext).eventDao())
+        return EventRepository.getOrCreate(context, SecurityGuardDatabase.getInstance(context.applicationContext).eventDao())
     }
 
     @JvmStatic
     fun getRecordStore(context: Context): RecordStore {
-        return RecordStore.create(context, SecurityGuardDatabaseProvider.getDatabase(context.applicationContext).recordDao())
+        return RecordStore.create(context, SecurityGuardDatabase.getInstance(context.applicationContext).recordDao())
     }
 
     @JvmStatic

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.oplus.datamap.R;
+import com.oplus.datamap.R$raw;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -345,7 +345,7 @@ public class TransferHelper {
             parseConfig(reader);
         } catch (Exception e) {
             LogUtil.error(TAG, "readConfigFromLocal data failed " + e.getMessage());
-            try (InputStream inputStream = context.getResources().openRawResource(R.raw.sample_app_filter);
+            try (InputStream inputStream = context.getResources().openRawResource(R$raw.sample_app_filter);
                  BufferedReader bufferedReader = new BufferedReader(
                          new InputStreamReader(inputStream, StandardCharsets.UTF_8))
             ) {

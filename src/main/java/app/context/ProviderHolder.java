@@ -2,14 +2,14 @@ package app.context;
 
 import android.content.Context;
 
-import state.StateStore;
+import app.prefs.PreferenceStore;
 
 public class ProviderHolder {
-  private final StateStore sessionStore;
+  private final PreferenceStore sessionStore;
   private final Context context;
 
   public ProviderHolder(Context context) {
     this.context = context;
-    sessionStore = new StateStore(context);
+    sessionStore = new PreferenceStore(context);
   }
 }

@@ -77,7 +77,7 @@ class EventRepository private constructor(
                 context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
                 // Runs after the files are deleted, so the next access starts with both the
                 // database and SecurityStores empty.
-                SecurityStores.clear(context)
+                SecurityStores.closeStores(context)
                 eventDao.insert(event)
                 Result.success(event.type?.let { type -> DcsUploader.uploadInsertEventInfo(context, type) })
                     .also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
@@ -110,7 +110,7 @@ class EventRepository private constructor(
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
                     context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                    SecurityStores.clear(context)
+                    SecurityStores.closeStores(context)
                     Result.success(eventDao.insert(event))
                         .also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
                 } catch (recreateError: Exception) {
@@ -154,7 +154,7 @@ class EventRepository private constructor(
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
                 context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                SecurityStores.clear(context)
+                SecurityStores.closeStores(context)
                 eventDao.insertAll(events)
                 events.forEach { event ->
                     event.type?.let { type -> DcsUploader.uploadInsertEventInfo(context, type) }
@@ -188,7 +188,7 @@ class EventRepository private constructor(
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
                     context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                    SecurityStores.clear(context)
+                    SecurityStores.closeStores(context)
                     Result.success(eventDao.insertAll(events))
                         .also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
                 } catch (recreateError: Exception) {
@@ -234,7 +234,7 @@ class EventRepository private constructor(
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
                     context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                    SecurityStores.clear(context)
+                    SecurityStores.closeStores(context)
                     return eventDao.getByLocalId(id)
                 } catch (recreateError: Exception) {
                     Log.e("EventRepository", "runCatchingCipherSafe [recreate] exception=$recreateError")
@@ -276,7 +276,7 @@ class EventRepository private constructor(
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
                 context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                SecurityStores.clear(context)
+                SecurityStores.closeStores(context)
                 eventDao.update(event)
                 Result.success(Unit).also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
             } catch (recreateError: Exception) {
@@ -306,7 +306,7 @@ class EventRepository private constructor(
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
                     context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                    SecurityStores.clear(context)
+                    SecurityStores.closeStores(context)
                     return eventDao.getPendingByType(type)
                 } catch (recreateError: Exception) {
                     Log.e("EventRepository", "runCatchingCipherSafe [recreate] exception=$recreateError")
@@ -337,7 +337,7 @@ class EventRepository private constructor(
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
                 context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                SecurityStores.clear(context)
+                SecurityStores.closeStores(context)
                 eventDao.updateInitialData(localId, initialData)
                 Result.success(Unit).also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
             } catch (recreateError: Exception) {
@@ -375,7 +375,7 @@ class EventRepository private constructor(
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
                 context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
-                SecurityStores.clear(context)
+                SecurityStores.closeStores(context)
                 eventDao.deleteByLocalIds(localIds)
                 Result.success(Unit).also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
             } catch (recreateError: Exception) {

@@ -124,7 +124,7 @@ object EventUtil {
     fun buildRequestId(context: Context): String {
         // Math.random() is in [0, 1), so the suffix is 1000..9999 and always has four digits.
         val randomSuffix = (1000 * (Math.random() * 9 + 1)).toInt()
-        return CommonUtil.getVaid(context) + SecurityEvent.getTimestamp() + randomSuffix
+        return CommonUtil.getVaid(context) + SecurityEvent.currentTimestamp() + randomSuffix
     }
 
     @JvmStatic

@@ -1,12 +1,13 @@
 package app.mapping;
 
-import app.http.Request;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
 
 public final class RequestMapper extends BaseMapper {
     /**
      * Static; every call passes straight to MapperSupport.map, adding no logic.
      */
-    public static Response2 map(Request request) {
+    public static <T> Lazy<T> map(Function0<? extends T> request) {
         return MapperSupport.map(request);
     }
 }

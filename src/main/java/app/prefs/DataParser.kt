@@ -7,24 +7,20 @@ import app.broadcast.CommonUtil
 import app.broadcast.FamilyGuardUtil
 import app.broadcast.SecurityStores
 import app.event2.EventUtil
-import app.mapping.RequestMapper
 import app.risk.model.SecurityEvent
-import app.text.splitByStrings
-import app.text.trimSequence
 import collections.Lists
 import org.json.JSONObject
 import security.SecurityEventProcess
-import tasks.GlobalTaskScope
-import tasks.Jobs
-import tasks.TaskBuilders
-import tasks.TaskDispatchers
-import tasks.TaskScope
-import tasks.TaskScopes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 object DataParser {
 
-    private val scope by RequestMapper.map {
-        TaskScopes.create(Jobs.supervisor(null).plus(TaskDispatchers.background()))
+    private val scope by lazy {
+        CoroutineScope(SupervisorJob(null).plus(Dispatchers.IO))
     }
 
     @JvmStatic
@@ -93,7 +89,7 @@ object DataParser {
 
         // Throws on a null infoString, so types 4 and 5 need one. Each entry becomes the display
         // and app name, and the whole string is kept as the package field.
-        return splitByStrings(infoString!!, arrayOf(";")).toTypedArray()
+        return infoString!!.split(";").toTypedArray()
             .map { pkg ->
                 SecurityEvent(
                     context,
@@ -132,7 +128,7 @@ object DataParser {
 
         Log.i("DataParser", "parseBroadcastEvent, event type: " + eventType)
 
-        if (!SecurityEvent.isSupportedType(eventType)) {
+        if (!SecurityEvent.isKnownType(eventType)) {
             return
         }
 
@@ -141,14 +137,14 @@ object DataParser {
         if (eventType == 4 || eventType == 5) {
             val events = buildEvents(context, eventType, infoString, fromPkg, level1Str, level2Str)
             // Saving runs on the global scope, so this returns before the events are stored.
-            TaskBuilders.launch(GlobalTaskScope.INSTANCE, null, null) {
+            GlobalScope.launch {
                 eventDao.saveEvents(events)
                 FamilyGuardUtil.insertSecurityEvents(context, events)
             }
         } else {
             // The argument order maps infoString to pkgName and fromPkg to moduleName.
             val event = buildEvent(context, eventType, infoString, fromPkg, level1Str, level2Str)
-            TaskBuilders.launch(GlobalTaskScope.INSTANCE, null, null) {
+            GlobalScope.launch {
                 eventDao.saveEvent(event)
                 FamilyGuardUtil.insertSecurityEvent(context, event)
             }
@@ -188,7 +184,7 @@ object DataParser {
     ): List<String>? {
         Log.i("DataParser", "parseBroadcastEventReturnIds, event type: " + eventType)
 
-        if (!SecurityEvent.isSupportedType(eventType)) {
+        if (!SecurityEvent.isKnownType(eventType)) {
             return null
         }
 
@@ -202,7 +198,7 @@ object DataParser {
                 val events = buildEvents(context, eventType, infoString, fromPkg, level1Str, level2Str)
                 // Unlike parseBroadcastEvent, this inserts on the calling thread so the ids can be
                 // returned.
-                val ids = eventDao.insertAll(events)
+                val ids = eventDao.saveEventsForIds(events)
                 FamilyGuardUtil.insertSecurityEvents(context, events)
                 // Ids pair with events by position. Ids beyond events.size and events without a
                 // localId are skipped, so the result can be shorter than ids.
@@ -222,7 +218,7 @@ object DataParser {
             }
             else -> {
                 val event = buildEvent(context, eventType, infoString, fromPkg, level1Str, level2Str)
-                val id = eventDao.insert(event)
+                val id = eventDao.saveEventForId(event)
                 FamilyGuardUtil.insertSecurityEvent(context, event)
                 // A negative id counts as a failed insert.
                 if (id >= 0L) {
@@ -234,16 +230,16 @@ object DataParser {
     }
 
     fun handleEventProcessByLocalId(context: Context, localId: String, instruction: Any) {
-        TaskBuilders.launch(getScope(), TaskDispatchers.background(), null) {
+        getScope().launch(Dispatchers.IO) {
             val eventDao = SecurityStores.getEventStore(context)
-            var securityEvent: SecurityEvent? = eventDao.getByLocalId(localId)
-            // This is only logged. It shows whether trimSequence would shorten the id.
-            val validLocalId = localId.length == trimSequence(localId).toString().length
+            var securityEvent: SecurityEvent? = eventDao.findEventById(localId)
+            // This is only logged. It shows whether trim would shorten the id.
+            val validLocalId = localId.length == localId.trim().length
             Log.d("DataParser", "query by localId: " + localId + ", " + localId.length + ", " +
                     validLocalId + ", res: " + securityEvent
             )
-            // Falls back to the stored event when normalize gives null.
-            securityEvent = SecurityEvent.normalize(securityEvent) ?: securityEvent
+            // Falls back to the stored event when parseContent gives null.
+            securityEvent = SecurityEvent.parseContent(securityEvent) ?: securityEvent
 
             if (securityEvent != null) {
                 SecurityEventProcess.processEvents(context, securityEvent, 1, instruction)
@@ -261,7 +257,7 @@ object DataParser {
         }
     }
 
-    private fun getScope(): TaskScope {
+    @JvmName("taskScope") private fun getScope(): CoroutineScope {
         return scope
     }
 

@@ -18,7 +18,7 @@ class EmptyEventStore : EventDao {
      * Because this never returns null, event processing always runs on a blank event rather than
      * the failure path.
      */
-    override suspend fun getByLocalId(localId: String?): SecurityEvent {
+    override suspend fun getByLocalId(localId: String): SecurityEvent {
         return SecurityEvent()
     }
 
@@ -39,7 +39,7 @@ class EmptyEventStore : EventDao {
     override suspend fun deleteDone() {
     }
 
-    override suspend fun deleteByLocalIds(localId: List<String?>) {
+    override suspend fun deleteByLocalIds(localId: List<String>) {
     }
 
     override suspend fun deleteByLocalId(localId: String) {

@@ -1,6 +1,6 @@
 package app.reflect2
 
-import app.mapping.KotlinFunction
+import kotlin.Function as KotlinFunction
 
 /**
  * Adds modifiers that only functions have; isSuspend is restated, not changed.

@@ -1,7 +1,7 @@
 package app.reflect2
 
 import app.http.Function2
-import app.mapping.KotlinUnit
+import kotlin.Unit as KotlinUnit
 
 internal interface MutableProperty<T, V> : Property1<T, V>, Property<V> {
     /**

@@ -1,6 +1,6 @@
 package app.reflect2
 
-import app.mapping.KotlinUnit
+import kotlin.Unit as KotlinUnit
 
 /**
  * A [Function] whose result is [KotlinUnit].

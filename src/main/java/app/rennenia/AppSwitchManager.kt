@@ -212,7 +212,7 @@ object AppSwitchManager {
      * **/
     private fun shouldStartForegroundService(context: Context): Boolean {
         // The service starts only when all four conditions hold.
-        val opened = FeatureOption.isUnsupported() &&
+        val opened = !FeatureOption.isUnsupported() &&
                 !FrequencyLimitManager.isNotificationIgnoredRecently(context) &&
                 VolumeEnvironment.isUserUnlocked2(context) &&
                 isBlockMaliciousSwitchOn(context)

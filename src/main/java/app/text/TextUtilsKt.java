@@ -3,7 +3,7 @@ package app.text;
 import java.io.IOException;
 import java.util.List;
 
-import app.http.UnaryFunction;
+import app.http.Function1;
 
 /**
  * Static forwarders to the text helper classes.
@@ -51,7 +51,7 @@ public final class TextUtilsKt extends TextUtilsBase {
      * IOException is declared because Appendable's append methods throw it; it reaches the caller
      * unchanged.
      */
-    public static void appendElement(Appendable appendable, Object element, UnaryFunction transform) throws IOException {
+    public static void appendElement(Appendable appendable, Object element, Function1 transform) throws IOException {
         AppendableText.appendElement(appendable, element, transform);
     }
 

@@ -162,7 +162,7 @@ class SecurityEvent {
                 this.initialExtend = jSONObject.optString("extend")
                 this.initialAppendix = jSONObject.optString("appendix")
             } catch (jSONException: JSONException) {
-                SgLogger.console("Events", "exception when formatting json:" + jSONException.message)
+                SgLogger.warn("Events", "exception when formatting json:" + jSONException.message)
             }
 
         }

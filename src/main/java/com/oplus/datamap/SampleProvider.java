@@ -267,7 +267,7 @@ public class SampleProvider extends ContentProvider {
   private Bundle prepareHookAppRisk(String pkg) {
     Bundle result = new Bundle();
     try {
-      String resultStr = SecurityChecks.j(
+      String resultStr = SecurityChecks.detectHookerPackages(
           Collections.singletonList(pkg));
       JSONObject jsonObject = new JSONObject(resultStr);
       String response = jsonObject.getString(pkg);

@@ -17,10 +17,10 @@ import app.broadcast.FeatureOption
 import app.broadcast.RetryThrottle
 import app.broadcast.SecurityStores
 import app.broadcast.SgLogger
-import broadcast.isPrefEnabled
-import broadcast.setPrefEnabled
-import broadcast.setPrefEnabledByUser
-import query.QueryBuilders
+import app.broadcast.CommonUtil.isPrefEnabled
+import app.broadcast.CommonUtil.setPrefEnabled
+import app.broadcast.CommonUtil.setPrefEnabledByUser
+import androidx.sqlite.db.SupportSQLiteQueryBuilder
 import app.risk.model.RiskApp
 import app.risk.model.SecurityEvent
 import kotlinx.coroutines.GlobalScope
@@ -95,9 +95,9 @@ class SecurityEventProvider : ContentProvider() {
         val cursor: Cursor?
         when (uriMatcher?.match(uri)) {
             EVENTS -> {
-                val query = QueryBuilders.table("events").columns(projection)
-                    .where(selection, selectionArgs)
-                    .orderBy(sortOrder).build()
+                val query = SupportSQLiteQueryBuilder.builder("events").columns(projection)
+                    .selection(selection, selectionArgs)
+                    .orderBy(sortOrder).create()
                 cursor = database?.query(query)
                 Log.i(
                     TAG, "query EVENTS projection=$projection, selection=$selection, " +
@@ -106,9 +106,9 @@ class SecurityEventProvider : ContentProvider() {
             }
 
             RISK_APPS -> {
-                val query = QueryBuilders.table("riskApps").columns(projection)
-                    .where(selection, selectionArgs)
-                    .orderBy(sortOrder).build()
+                val query = SupportSQLiteQueryBuilder.builder("riskApps").columns(projection)
+                    .selection(selection, selectionArgs)
+                    .orderBy(sortOrder).create()
                 cursor = database?.query(query)
                 Log.i(
                     TAG, "query RISK_APPS projection=$projection, selection=$selection, " +
@@ -238,13 +238,13 @@ class SecurityEventProvider : ContentProvider() {
         val maxExtractCpuPressureLevel = extras.getInt("maxExtractCpuPressureLevel", 2)
         val pkgList = extras.getStringArrayList("pkgList")?.toSet()
         val adConfig = FrequencyLimitManager.AdConfig(
-            isLimited = isLimited,
-            adLimitNum = adLimitNum,
-            adRandomPercent = adRandomPrecent,
+            enabled = isLimited,
+            totalLimit = adLimitNum,
+            sampleRate = adRandomPrecent,
             maxObserveAppCount = maxObserveAppCount,
             maxExtractTemperature = maxExtractTemperature,
             maxExtractCpuPressureLevel = maxExtractCpuPressureLevel,
-            pkgList = pkgList
+            trustedPackages = pkgList
         )
         SgLogger.info(TAG,"callSyncRenneNiaConfigMethod config=$adConfig")
         FrequencyLimitManager.saveAdConfig(context, adConfig)
@@ -457,8 +457,8 @@ class SecurityEventProvider : ContentProvider() {
                     extras.getString("detail")?.let { event.initialDetail = it }
                     extras.getString("extend")?.let { event.initialExtend = it }
                     extras.getString("appendix")?.let { event.initialAppendix = it }
-                    val initialData = SecurityEvent.toJson(event)?.toString()
-                    eventStore.updateEventInitialDataByLocalId(initialData,localId)
+                    val initialData = SecurityEvent.toInitialJson(event).toString()
+                    eventStore.updateEventInitialDataByLocalId(localId,initialData)
                 }.onFailure {
                     SgLogger.warn(TAG,"call updateEventByLocalId onFailure ${it.message}")
                 }
@@ -491,7 +491,7 @@ class SecurityEventProvider : ContentProvider() {
             val event = parseEventJson(eventJsonStr)
             if (method.equals("updateEventStatus")) {
                 SecurityStores.getEventStore(context).updateEventStatus(event)
-                FamilyGuardUtil.instance.updateSecurityEvent(context,event)
+                FamilyGuardUtil.updateSecurityEvent(context,event)
             } else if (method.equals("deleteFinishedEvents")) {
                 SecurityStores.getEventStore(context).deleteAllEvents()
             } else if (method.equals("deleteEventByLocalId")) {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.rennenia.AppSwitchManager
-import t3.g_2
-import t3.h0_2
-import t3.q1_2
-import t3.t0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 class DateChangedReceiver : BroadcastReceiver() {
     companion object {
@@ -21,9 +21,9 @@ class DateChangedReceiver : BroadcastReceiver() {
             return
         }
         if (intent?.action == Intent.ACTION_DATE_CHANGED) {
-            g_2.b(h0_2.a(t0_2.b().plus(q1_2.b(null, 1, null))), null, null, {
+            CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
                 AppSwitchManager.registerAppSwitchObserver2(context)
-            }, 3, null)
+            }
         }
     }
 }

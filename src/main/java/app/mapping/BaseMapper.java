@@ -1,0 +1,7 @@
+package app.mapping;
+
+/**
+ * Superclass of RequestMapper; it adds nothing.
+ */
+abstract class BaseMapper {
+}
