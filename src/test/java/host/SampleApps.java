@@ -47,15 +47,20 @@ public final class SampleApps {
         provider.authority = DEEPTHINKER;
         provider.packageName = "com.oplus.deepthinker";
         provider.name = SampleListenerProvider.class.getName();
-        PackageInfo deepthinker = new PackageInfo();
-        deepthinker.packageName = provider.packageName;
-        deepthinker.applicationInfo = new ApplicationInfo();
-        deepthinker.applicationInfo.packageName = provider.packageName;
+        PackageInfo deepthinker = packageInfo(provider.packageName);
         deepthinker.providers = new ProviderInfo[]{provider};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(deepthinker);
         Robolectric.setupContentProvider(SampleListenerProvider.class, DEEPTHINKER);
         ShadowServiceManager.addBinderService(SECURITY_PERMISSION, ISecurityPermissionInterface.class,
                 new SecurityPermissionService());
+    }
+
+    public static PackageInfo packageInfo(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        return info;
     }
 
     /**
@@ -78,6 +83,12 @@ public final class SampleApps {
         ReflectionHelpers.<List<?>>getStaticField(TransferHelper.class, "mSampleConfig").clear();
         ReflectionHelpers.setStaticField(SecurityChecks.class, "lastCheckTime", 0L);
         ReflectionHelpers.setStaticField(OplusLocationManager.class, "lastLocation", null);
+    }
+
+    /** The registered security_permission service, to give it a process's running ELF paths. */
+    public static SecurityPermissionService securityPermission() {
+        return (SecurityPermissionService) ISecurityPermissionInterface.Stub.asInterface(
+                android.os.ServiceManager.getService(SECURITY_PERMISSION));
     }
 
     /**

@@ -4,14 +4,20 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
+import com.oplus.phonemanager.LayoutExtractService;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +41,43 @@ public class SecurityHost {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         OtherApps.register();
+        if (System.getProperty("install") != null) {
+            install(System.getProperty("install"));
+        }
+        if (System.getProperty("secure") != null) {
+            String[] setting = System.getProperty("secure").split("=");
+            Settings.Secure.putInt(app.getContentResolver(), setting[0], Integer.parseInt(setting[1]));
+        }
+        if (System.getProperty("global") != null) {
+            String[] setting = System.getProperty("global").split("=");
+            Settings.Global.putInt(app.getContentResolver(), setting[0], Integer.parseInt(setting[1]));
+        }
+        if (pkg != null && System.getProperty("uid") != null) {
+            shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
+        }
         String pkg = System.getProperty("pkg");
         int uid = Integer.getInteger("uid", Process.myUid());
         Bundle extras = extras(System.getProperty("extras", ""));
         if (System.getProperty("call") != null) {
             ContentProvider provider = provider(System.getProperty("call"));
             shadowOf(provider).setCallingPackage(pkg);
-            ShadowBinder.setCallingUid(uid);
-            Bundle result = provider.call(System.getProperty("method"), System.getProperty("arg"), extras);
+            Bundle result = onBinderThread(uid,
+                    () -> provider.call(System.getProperty("method"), System.getProperty("arg"), extras));
             settle();
             System.out.println("RESULT " + describe(result));
+            if (System.getProperty("method2") != null) {
+                Bundle extras2 = extras(System.getProperty("extras2", ""));
+                result = onBinderThread(uid, () -> provider.call(System.getProperty("method2"), null, extras2));
+                settle();
+                System.out.println("RESULT2 " + describe(result));
+            }
         } else if (System.getProperty("query") != null) {
             Uri uri = Uri.parse(System.getProperty("query"));
             ContentProvider provider = provider(uri.getAuthority());
             shadowOf(provider).setCallingPackage(pkg);
-            ShadowBinder.setCallingUid(uid);
             String args = System.getProperty("args");
-            try (Cursor c = provider.query(uri, null, System.getProperty("selection"),
-                    args == null ? null : args.split("\\|"), null)) {
+            try (Cursor c = onBinderThread(uid, () -> provider.query(uri, null, System.getProperty("selection"),
+                    args == null ? null : args.split("\\|"), null))) {
                 System.out.println("COLUMNS " + (c == null ? "null" : Arrays.toString(c.getColumnNames())));
                 while (c != null && c.moveToNext()) {
                     StringBuilder row = new StringBuilder("ROW");
@@ -75,12 +100,15 @@ public class SecurityHost {
             System.out.println("STARTED " + app.startService(
                     new Intent().setComponent(new ComponentName(app, System.getProperty("service")))));
             settle();
-        } else if (System.getProperty("event") != null) {
-            OtherApps.deliver(System.getProperty("event"));
+        }
+        if (System.getProperty("event") != null) {
+            for (String event : System.getProperty("event").split(";")) {
+                OtherApps.deliver(event);
+            }
             settle();
+            System.out.println("EXTRACT SERVICE CALLS " + LayoutExtractService.CALLS);
         }
         settle();
-        ShadowBinder.reset();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println("LOG " + item.type + " " + item.tag + ": " + item.msg);
         }
@@ -95,7 +123,51 @@ public class SecurityHost {
         return Robolectric.setupContentProvider(type, authority);
     }
 
-    /** Parses name=value|name:int=1|name:long=2|name:bool=true|name:list=a,b into a Bundle. */
+    /** Runs a provider request as Android does, on a binder thread of the given caller, while the main looper runs. */
+    private static <T> T onBinderThread(int uid, Callable<T> request) throws Exception {
+        Object[] out = new Object[2];
+        Thread binder = new Thread(() -> {
+            ShadowBinder.setCallingUid(uid);
+            try {
+                out[0] = request.call();
+            } catch (Throwable t) {
+                out[1] = t;
+            }
+        }, "binder");
+        binder.start();
+        while (binder.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            binder.join(20);
+        }
+        if (out[1] != null) {
+            throw new RuntimeException((Throwable) out[1]);
+        }
+        @SuppressWarnings("unchecked")
+        T result = (T) out[0];
+        return result;
+    }
+
+    /** Installs a third-party app as PKG:Activity1,Activity2 (activities PKG.Activity1, ...) under /data/app. */
+    private static void install(String spec) {
+        String[] part = spec.split(":");
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = part[0];
+        appInfo.sourceDir = appInfo.publicSourceDir = "/data/app/" + part[0] + "/base.apk";
+        PackageInfo info = new PackageInfo();
+        info.packageName = part[0];
+        info.applicationInfo = appInfo;
+        String[] names = part.length > 1 ? part[1].split(",") : new String[0];
+        info.activities = new ActivityInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            info.activities[i] = new ActivityInfo();
+            info.activities[i].name = part[0] + "." + names[i];
+            info.activities[i].packageName = part[0];
+            info.activities[i].applicationInfo = appInfo;
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Parses name=value|name:int=1|name:long=2|name:float=0.5|name:bool=true|name:list=a,b into a Bundle. */
     static Bundle extras(String spec) {
         Bundle b = new Bundle();
         for (String part : spec.split("\\|")) {
@@ -107,6 +179,7 @@ public class SecurityHost {
             switch (type) {
                 case "int": b.putInt(key[0], Integer.parseInt(value)); break;
                 case "long": b.putLong(key[0], Long.parseLong(value)); break;
+                case "float": b.putFloat(key[0], Float.parseFloat(value)); break;
                 case "bool": b.putBoolean(key[0], Boolean.parseBoolean(value)); break;
                 case "list": b.putStringArrayList(key[0], new ArrayList<>(Arrays.asList(value.split(",")))); break;
                 default: b.putString(key[0], value);

@@ -1,6 +1,6 @@
 package lordavo;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 import com.oplus.datamap.storage.SampleDatabase;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,21 +39,16 @@ public class RiskRulesTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static JSONObject entry(int dataId, String result) throws Exception {
-        return new JSONObject().put("dataId", dataId).put("result", result);
-    }
-
     @Test
     public void sampleResultRisksAreCountedPerId() throws Exception {
-        JSONArray results = new JSONArray()
-                .put(entry(1001, "0")).put(entry(1002, "3")).put(entry(1005, "true")).put(entry(1007, "2"))
-                .put(entry(1010, "false")).put(entry(1008, "0")).put(entry(4001, "3")).put(entry(4002, "1"))
-                .put(entry(4003, "{\"a\":0,\"b\":2}")).put(entry(3001, "0")).put(entry(5002, "false"))
-                .put(entry(4004, "1")).put(entry(9999, "1"))
-                .put(new JSONObject().put("dataId", 1006)) // malformed: parsing stops here
-                .put(entry(1009, "1"));
-        new SampleResultInfo(results).checkResults();
-        new SampleResultInfo(new JSONArray().put(entry(1002, "1")).put(entry(4003, "bad")).put(entry(1007, "1"))).checkResults();
+        new SampleResultInfo(new JSONArray("[{dataId:1001,result:'0'},{dataId:1002,result:'3'},"
+                + "{dataId:1005,result:'true'},{dataId:1007,result:'2'},{dataId:1010,result:'false'},"
+                + "{dataId:1008,result:'0'},{dataId:4001,result:'3'},{dataId:4002,result:'1'},"
+                + "{dataId:4003,result:'{a:0,b:2}'},{dataId:3001,result:'0'},{dataId:5002,result:'false'},"
+                + "{dataId:4004,result:'1'},{dataId:9999,result:'1'},{dataId:1006},{dataId:1009,result:'1'}]"))
+                .checkResults(); // the entry without a result ends the parse: 1009 is not read
+        new SampleResultInfo(new JSONArray("[{dataId:1002,result:'1'},{dataId:4003,result:'bad'},"
+                + "{dataId:1007,result:'1'}]")).checkResults();
         int[] ids = {1001, 1002, 1005, 1007, 1010, 1008, 4001, 4002, 4003, 3001, 5002, 4004, 9999, 1006, 1009};
         int[] counts = {0, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0};
         for (int i = 0; i < ids.length; i++) {
@@ -69,17 +63,20 @@ public class RiskRulesTest {
         });
     }
 
+    private String adb(int usb, int wireless) throws Exception {
+        if (usb >= 0) {
+            Settings.Global.putInt(app.getContentResolver(), "adb_enabled", usb);
+        }
+        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", wireless);
+        return collect(1006);
+    }
+
     @Test
     public void adbAndSimResults() throws Exception {
-        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 1);
-        assertEquals("0", collect(1006)); // adb_enabled unset: the wireless setting is not read
-        Settings.Global.putInt(app.getContentResolver(), "adb_enabled", 1);
-        assertEquals("1", collect(1006));
-        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 0);
-        assertEquals("2", collect(1006));
-        Settings.Global.putInt(app.getContentResolver(), "adb_enabled", 0);
-        Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 1);
-        assertEquals("3", collect(1006));
+        assertEquals("0", adb(-1, 1)); // adb_enabled unset: the wireless setting is not read
+        assertEquals("1", adb(1, 1));
+        assertEquals("2", adb(1, 0));
+        assertEquals("3", adb(0, 1));
 
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setActiveModemCount(2);
@@ -92,13 +89,9 @@ public class RiskRulesTest {
         assertEquals("1", collect(1007));
     }
 
-    private static UsbDevice device(String name, int... classes) {
-        UsbInterface[] interfaces = new UsbInterface[classes.length];
-        for (int i = 0; i < classes.length; i++) {
-            interfaces[i] = new UsbInterface(i, 0, "if" + i, classes[i], 0, 0);
-        }
+    private static UsbDevice device(String name, int usbClass) {
         UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
-        configuration.setInterfaces(interfaces);
+        configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "i", usbClass, 0, 0)});
         return new UsbDevice.Builder(name, 1, 1, 0, 0, 0, "m", "p", "1.0",
                 new UsbConfiguration[]{configuration}, "s", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {

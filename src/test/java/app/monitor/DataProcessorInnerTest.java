@@ -1,6 +1,6 @@
 package app.monitor;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import org.json.JSONObject;
 import org.junit.Before;

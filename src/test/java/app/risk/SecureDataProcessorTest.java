@@ -1,11 +1,9 @@
 package app.risk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.pm.PackageInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,9 +65,7 @@ public class SecureDataProcessorTest {
     public void screenRulesCheckInstalledApps() throws Exception {
         ComponentName service = new ComponentName("com.example.acc", "com.example.acc.Svc");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
-        PackageInfo share = new PackageInfo();
-        share.packageName = "com.example.share";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(share);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(SampleApps.packageInfo("com.example.share"));
         assertEquals("com.example.acc/.Svc", process(1002, ev("true", "1", "com.example.acc/.Svc"), ev("true", "2", "com.example.gone/.Svc")));
         assertEquals("", process(1002, ev("false", "1", "com.example.acc/.Svc")));
         assertEquals("com.example.share", process(1003, ev("true", "1", "com.example.share"), ev("true", "1", "com.example.gone")));

@@ -1,15 +1,10 @@
 package app.sample;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.oplus.datamap.storage.SampleDatabase;
@@ -54,9 +49,7 @@ public class SampleJobsTest {
 
     @Test
     public void querySampleAnswersForTheIdAfterPruningAFullTable() throws Exception {
-        PackageInfo share = new PackageInfo();
-        share.packageName = "com.example.share";
-        shadowOf(app.getPackageManager()).installPackage(share);
+        shadowOf(app.getPackageManager()).installPackage(SampleApps.packageInfo("com.example.share"));
         listenerEvent(1003, "true", "com.example.share");
         listenerEvent(1003, "true", "com.example.uninstalled");
         int[] sampleIds = {1001, 1002, 1003, 1004, 1005, 2001, 2002, 3001, 4001, 4002, 4003, 4004, 5001, 5002};

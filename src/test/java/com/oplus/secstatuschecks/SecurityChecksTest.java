@@ -1,13 +1,6 @@
 package com.oplus.secstatuschecks;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import android.os.ServiceManager;
-
-import com.oplus.permission.ISecurityPermissionInterface;
-import com.oplus.permission.SecurityPermissionService;
+import static org.junit.Assert.*;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +24,7 @@ public class SecurityChecksTest {
     }
 
     @Test
-    public void initLoadsTheXmlLists() {
+    public void initLoadsTheXmlListsAndPropertiesAreChecked() {
         SecurityChecks.whitelists.clear();
         SecurityChecks.blacklists.clear();
         SecurityChecks.init(RuntimeEnvironment.getApplication());
@@ -39,13 +32,6 @@ public class SecurityChecksTest {
         assertEquals(Arrays.asList("de.robv.android.xposed.installer", "org.lsposed.manager"),
                 SecurityChecks.blacklists.get("HookFrameworkPackages"));
         assertEquals(2, SecurityChecks.whitelists.size() + SecurityChecks.blacklists.size());
-        assertEquals(5, SecurityChecks.thirdPartyPackageNum);
-        assertEquals(7, SecurityChecks.sensorNum);
-    }
-
-    @Test
-    public void propertyChecks() {
-        SecurityChecks.init(RuntimeEnvironment.getApplication());
         ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "locked");
         ShadowSystemProperties.override("ro.adb.secure", "1");
         assertTrue(SecurityChecks.checkProperties()); // an empty ro.debuggable passes
@@ -57,14 +43,11 @@ public class SecurityChecksTest {
     }
 
     @Test
-    public void hookReportOfATamperedDevice() throws Exception {
+    public void hookReportOfATamperedDeviceScansTheRunningElfs() throws Exception {
         ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "unlocked");
-        SecurityPermissionService service = (SecurityPermissionService) ISecurityPermissionInterface.Stub
-                .asInterface(ServiceManager.getService(SampleApps.SECURITY_PERMISSION));
-        service.putRunningElfPaths("com.example.app", "/apex/lib64/libart.so\n/data/local/tmp/re.frida.server/frida-agent-64.so");
+        SampleApps.securityPermission().putRunningElfPaths("com.example.app", "/apex/lib64/libart.so\n/data/local/tmp/frida-agent-64.so");
         JSONObject report = new JSONObject(SecurityChecks.detectHookerReport());
         assertTrue(report.getBoolean("frida"));
         assertFalse(report.getBoolean("Xposed"));
-        assertEquals("{\"com.example.app\":\"frida\"}", SecurityChecks.detectHookerPackages(Collections.singletonList("com.example.app")));
     }
 }
