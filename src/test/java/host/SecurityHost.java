@@ -41,6 +41,8 @@ public class SecurityHost {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         OtherApps.register();
+        String pkg = System.getProperty("pkg");
+        int uid = Integer.getInteger("uid", Process.myUid());
         if (System.getProperty("install") != null) {
             install(System.getProperty("install"));
         }
@@ -55,8 +57,6 @@ public class SecurityHost {
         if (pkg != null && System.getProperty("uid") != null) {
             shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
         }
-        String pkg = System.getProperty("pkg");
-        int uid = Integer.getInteger("uid", Process.myUid());
         Bundle extras = extras(System.getProperty("extras", ""));
         if (System.getProperty("call") != null) {
             ContentProvider provider = provider(System.getProperty("call"));
