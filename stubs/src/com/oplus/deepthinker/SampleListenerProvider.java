@@ -4,13 +4,14 @@
 // gets that id's events, newest first.
 package com.oplus.deepthinker;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-public class SampleListenerProvider extends ContentProvider {
+import standin.MemoryTableProvider;
+
+public class SampleListenerProvider extends MemoryTableProvider {
     private SQLiteDatabase db;
 
     @Override
@@ -30,20 +31,5 @@ public class SampleListenerProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long row = db.insert("events", null, values);
         return Uri.withAppendedPath(uri, String.valueOf(row));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

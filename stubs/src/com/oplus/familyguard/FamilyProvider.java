@@ -2,10 +2,7 @@
 // app FamilyGuardUtil reports security events to: it keeps the events it is sent and the callbacks it is given.
 package com.oplus.familyguard;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -14,14 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FamilyProvider extends ContentProvider {
+import standin.MemoryTableProvider;
+
+public class FamilyProvider extends MemoryTableProvider {
     private final Map<String, Bundle> events = new LinkedHashMap<>();
     private final List<Bundle> callbacks = new ArrayList<>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public synchronized Bundle call(String method, String arg, Bundle extras) {
@@ -71,35 +65,15 @@ public class FamilyProvider extends ContentProvider {
                 if (!columns.contains(key)) columns.add(key);
             }
         }
-        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
+        List<Object[]> table = new ArrayList<>();
         for (Bundle row : rows) {
             Object[] values = new Object[columns.size()];
             for (int i = 0; i < values.length; i++) {
                 Object value = row.get(columns.get(i));
                 values[i] = value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value;
             }
-            cursor.addRow(values);
+            table.add(values);
         }
-        return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        return cursor(columns.toArray(new String[0]), table);
     }
 }

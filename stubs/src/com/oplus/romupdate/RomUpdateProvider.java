@@ -3,13 +3,14 @@
 // them.
 package com.oplus.romupdate;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-public class RomUpdateProvider extends ContentProvider {
+import standin.MemoryTableProvider;
+
+public class RomUpdateProvider extends MemoryTableProvider {
     private SQLiteDatabase db;
 
     @Override
@@ -29,20 +30,5 @@ public class RomUpdateProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long row = db.insertWithOnConflict("update_list", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         return Uri.withAppendedPath(uri, String.valueOf(row));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }
