@@ -12,7 +12,8 @@ import com.coloros.securityguard.R
  */
 object SecurityNotifier {
     private const val TAG = "SecurityNotifier"
-    private const val CHANNEL_ID = "security_event"
+    // The app's one channel, which RenneNiaForegroundService also posts on.
+    private const val CHANNEL_ID = "Heytap PUSH"
     private const val NOTIFICATION_ID = 3001
 
     @JvmStatic

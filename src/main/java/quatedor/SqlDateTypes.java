@@ -1,7 +1,14 @@
 package quatedor;
 
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
 
 /**
  * Type adapters for more specific date types (e.g. java.sql.Timestamp).
@@ -53,6 +60,26 @@ public final class SqlDateTypes {
       DATE_FACTORY = null;
       TIME_FACTORY = null;
       TIMESTAMP_FACTORY = null;
+    }
+  }
+
+  /**
+   * The read of the SQL Date and Time adapters: null, or a string in their format, parsed while
+   * holding the adapter's lock (the format is not thread-safe).
+   */
+  static java.util.Date readFormatted(JsonReader in, DateFormat format, Object lock, String type)
+      throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
+      return null;
+    }
+    String s = in.nextString();
+    try {
+      synchronized (lock) {
+        return format.parse(s);
+      }
+    } catch (ParseException e) {
+      throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL " + type, e);
     }
   }
 }

@@ -1,18 +1,15 @@
 package quatedor;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Time;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 /** Adapter for java.sql.Time. Although this class appears stateless, it is not. */
@@ -51,19 +48,7 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
 
   /** Reads what write writes: null, or a string in this adapter's format. */
   @Override public Time read(JsonReader in) throws IOException {
-    if (in.peek() == JsonToken.NULL) {
-      in.nextNull();
-      return null;
-    }
-    String s = in.nextString();
-    try {
-      java.util.Date parsed;
-      synchronized (this) {
-        parsed = format.parse(s);
-      }
-      return new Time(parsed.getTime());
-    } catch (ParseException e) {
-      throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time", e);
-    }
+    java.util.Date parsed = SqlDateTypes.readFormatted(in, format, this, "Time");
+    return parsed == null ? null : new Time(parsed.getTime());
   }
 }

@@ -2,9 +2,9 @@ package util;
 
 import android.content.Context;
 
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import app.config.TransferHelper;
 import app.prefs2.SharedPreferencesUtil;
 
 /**
@@ -53,9 +53,7 @@ public class TimeUtil {
      * True on the first call of a new day, when today's date is saved as the cold date.
      */
     public static boolean checkAndSaveDate(Context context) {
-        Calendar calendar = Calendar.getInstance();
-        String today = String.format("%04d-%02d-%02d", calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        String today = TransferHelper.todayDate();
         if (today.equals(SharedPreferencesUtil.getColdRusDate(context))) {
             return false;
         }

@@ -323,7 +323,7 @@ public class TransferHelper {
         return dataCount;
     }
 
-    private static String todayDate() {
+    public static String todayDate() {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         // Calendar months start at 0, hence +1; the result is a zero-padded year-month-day string

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class OplusAppSwitchManager {
     private static final int TYPE_ACTIVITY = 1;
@@ -46,37 +47,27 @@ public class OplusAppSwitchManager {
 
     /** Delivers an app enter; returns how many observers it reached. */
     public int deliverAppEnter(String packageName) {
-        List<OnAppSwitchObserver> targets = observersListing(TYPE_PACKAGE, packageName);
-        for (OnAppSwitchObserver observer : targets) {
-            observer.onAppEnter(new OplusAppEnterInfo(packageName));
-        }
-        return targets.size();
+        return deliver(TYPE_PACKAGE, packageName, observer -> observer.onAppEnter(new OplusAppEnterInfo(packageName)));
     }
 
     /** Delivers an app exit; returns how many observers it reached. */
     public int deliverAppExit(String packageName) {
-        List<OnAppSwitchObserver> targets = observersListing(TYPE_PACKAGE, packageName);
-        for (OnAppSwitchObserver observer : targets) {
-            observer.onAppExit(new OplusAppExitInfo(packageName));
-        }
-        return targets.size();
+        return deliver(TYPE_PACKAGE, packageName, observer -> observer.onAppExit(new OplusAppExitInfo(packageName)));
     }
 
     /** Delivers an activity enter; returns how many observers it reached. */
     public int deliverActivityEnter(String activityName) {
-        List<OnAppSwitchObserver> targets = observersListing(TYPE_ACTIVITY, activityName);
-        for (OnAppSwitchObserver observer : targets) {
-            observer.onActivityEnter(new OplusAppEnterInfo(activityName));
-        }
-        return targets.size();
+        return deliver(TYPE_ACTIVITY, activityName, observer -> observer.onActivityEnter(new OplusAppEnterInfo(activityName)));
     }
 
     /** Delivers an activity exit; returns how many observers it reached. */
     public int deliverActivityExit(String activityName) {
-        List<OnAppSwitchObserver> targets = observersListing(TYPE_ACTIVITY, activityName);
-        for (OnAppSwitchObserver observer : targets) {
-            observer.onActivityExit(new OplusAppExitInfo(activityName));
-        }
+        return deliver(TYPE_ACTIVITY, activityName, observer -> observer.onActivityExit(new OplusAppExitInfo(activityName)));
+    }
+
+    private int deliver(int type, String name, Consumer<OnAppSwitchObserver> callback) {
+        List<OnAppSwitchObserver> targets = observersListing(type, name);
+        targets.forEach(callback);
         return targets.size();
     }
 
