@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
@@ -164,6 +165,9 @@ class AdIdentifyJobsTest {
         Settings.Secure.putInt(app.contentResolver, SWITCH, 1)
         sync(config())
         val intent = foregroundStarts().single()
+        // a target-35 device refuses startForeground to a service that declares no type
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+            app.packageManager.getServiceInfo(intent.component!!, 0).foregroundServiceType)
         val service = Robolectric.buildService(RenneNiaForegroundService::class.java, intent).create().startCommand(0, 1).get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(app.getString(R.string.ad_identify_title), notification.extras.getString(Notification.EXTRA_TITLE))

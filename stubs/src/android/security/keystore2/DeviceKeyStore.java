@@ -49,7 +49,9 @@ public final class DeviceKeyStore extends Provider {
                     generator.initialize(256);
                     KeyPair pair = generator.generateKeyPair();
                     X500Name name = new X500Name("CN=Device Attestation Key");
-                    long now = System.currentTimeMillis();
+                    // java.util's clock: Robolectric replaces System.currentTimeMillis in android.* classes
+                    // with its own (1970), while a provisioned device's certificate is valid at the present.
+                    long now = new Date().getTime();
                     deviceCert = new JcaX509CertificateConverter().getCertificate(
                             new JcaX509v3CertificateBuilder(name, new BigInteger(64, new SecureRandom()),
                                     new Date(now), new Date(now + TimeUnit.DAYS.toMillis(3650)), name,

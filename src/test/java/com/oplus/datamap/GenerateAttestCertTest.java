@@ -92,6 +92,10 @@ public class GenerateAttestCertTest {
         X509Certificate attestation = (X509Certificate) result.getSerializable("attestationCert");
         X509Certificate signing = (X509Certificate) result.getSerializable("signingCert");
         attestation.verify(signing.getPublicKey());
+        // the chain is valid now, and the issuer's dates cover the issued certificate's start
+        signing.checkValidity();
+        attestation.checkValidity();
+        signing.checkValidity(attestation.getNotBefore());
         assertEquals(signing.getSubjectX500Principal(), attestation.getIssuerX500Principal());
         assertArrayEquals(callerKey.getPublic().getEncoded(), attestation.getPublicKey().getEncoded());
         long days = TransferHelper.getInstance().getExpiredDays(CALLER, true);
