@@ -20,20 +20,22 @@ object BlackListManager {
     val OPLUS_PERMISSION_URI: Uri = Uri.parse("content://com.oplusos.provider.PermissionProvider")
 
     @JvmStatic
-    fun addToBlackList(context: Context, phoneNumber: String) {
+    fun addToBlackList(context: Context, phoneNumber: String): Boolean {
         val values = ContentValues(3)
         values.put("number", phoneNumber)
         values.put("block_type", BLOCK_TYPE_ALL)
         values.put("list_type", LIST_TYPE_BLACK)
-        // The broadcast is sent whenever insert does not throw, even if insert returns null. Any
-        // exception is only logged, so callers get no signal of failure.
-        try {
+        // The broadcast is sent whenever insert does not throw, even if insert returns null. An
+        // exception is logged and gives false.
+        return try {
             context.contentResolver.insert(BLACK_LIST_ITEMS_URI, values)
             val phones = ArrayList<String>()
             phones.add(phoneNumber)
             BlacklistBroadcaster.sendBlacklistChange(context, phones, true)
+            true
         } catch (exception: Exception) {
             Log.e(TAG, "insert to black list error: $exception")
+            false
         }
     }
 

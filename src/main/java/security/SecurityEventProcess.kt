@@ -17,9 +17,8 @@ object SecurityEventProcess {
     private const val RET_SAVE = 1
 
     private fun addToBlackListOnly(context: Context, phone: String): Int {
-        BlackListManager.addToBlackList(context, phone)
-        // Always reports 0, because addToBlackList swallows its own errors.
-        return 0
+        // A failed insert maps to RET_SAVE, as in isSendSmsDenied.
+        return if (BlackListManager.addToBlackList(context, phone)) PROCESS_SUCCESS else RET_SAVE
     }
 
     private fun isSendSmsDenied(context: Context, phone: String): Int {

@@ -36,7 +36,7 @@ public class SecurityEventLoader {
      * a partly constructed instance.
      */
     private static volatile SecurityEventLoader instance = null;
-    private final List<String> riskApps = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<String> riskApps = new CopyOnWriteArrayList<>();
 
     /**
      * Fallback returned while no non-empty list has been set. Arrays.asList is fixed-size, so
@@ -393,9 +393,7 @@ public class SecurityEventLoader {
                     if (packageNameIndex != -1) {
                         String packageName = cursor.getString(packageNameIndex);
                         LogUtil.debug(TAG, "initRiskApp find:" + packageName);
-                        if (!riskApps.contains(packageName)) {
-                            riskApps.add(packageName);
-                        }
+                        riskApps.addIfAbsent(packageName);
                         count++;
                     } else {
                         LogUtil.error(TAG, "initRiskApp pkgName not found");

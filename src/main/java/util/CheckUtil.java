@@ -49,13 +49,13 @@ public class CheckUtil {
     }
 
     /**
-     * True when memory is sufficient, that is when the system does not report low memory.
+     * True when the system reports low memory.
      */
     public static boolean isLowMemory(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(info);
-        return !info.lowMemory;
+        return info.lowMemory;
     }
 
     /**

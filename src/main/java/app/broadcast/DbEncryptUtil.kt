@@ -36,10 +36,17 @@ object DbEncryptUtil {
                 // Quotes are doubled so that they stay inside the SQL string literals
                 var attach = String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';",
                         newFile.absolutePath.replace("'", "''"), password?.replace("'", "''"))
-                db.rawExecSQL(attach)
-                // Copies schema and data into the attached file under the key given in ATTACH.
-                db.rawExecSQL("SELECT sqlcipher_export('encrypted')")
-                db.rawExecSQL("DETACH DATABASE encrypted;")
+                try {
+                    db.rawExecSQL(attach)
+                    // Copies schema and data into the attached file under the key given in ATTACH.
+                    db.rawExecSQL("SELECT sqlcipher_export('encrypted')")
+                    db.rawExecSQL("DETACH DATABASE encrypted;")
+                } catch (e: Exception) {
+                    // The handle and the temp file are released before runCatching takes the error.
+                    db.close()
+                    newFile.delete()
+                    throw e
+                }
                 // The schema version is carried over by hand after the export, so the encrypted
                 // file reports the same version.
                 val version = db.version

@@ -186,18 +186,18 @@ public class TransferHelper {
      */
     private static void parseConfig(Reader reader) {
         LogUtil.debug(TAG,"parseConfigXml");
-        // State is cleared before parsing, so a failure midway leaves only the entries read up to
-        // that point.
-        mSampleConfig.clear();
-        mAccessibilityList.clear();
-        mPeriod = 0;
-        mSpeed = 0;
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(reader);
             int event = parser.getEventType();
 
             synchronized (lock) {
+                // State is cleared under the lock, so two reloads do not mix their entries; a
+                // failure midway leaves only the entries read up to that point.
+                mSampleConfig.clear();
+                mAccessibilityList.clear();
+                mPeriod = 0;
+                mSpeed = 0;
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
                         case XmlPullParser.START_TAG:

@@ -14,7 +14,7 @@ import net.sqlcipher.database.SQLiteException
 /**
  * Singleton over the encrypted events database. Every write or read that has recovery goes through
  * three tries: the plain call, then a retry after encryptDatabase, then a retry after deleting the
- * database directory and clearing SecurityStores. Only IllegalStateException on the first call
+ * database file and clearing SecurityStores. Only IllegalStateException on the first call
  * skips the recovery path.
  */
 class EventRepository private constructor(
@@ -71,10 +71,9 @@ class EventRepository private constructor(
         } catch (encryptError: SQLiteException) {
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
-                // This removes the whole parent directory of securityguard.db, not just the file,
-                // so every file in it is gone. The next DAO call then works against a fresh
-                // database.
-                context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                // This removes securityguard.db and its journal files only; the other databases
+                // stay. The next DAO call then works against a fresh database.
+                context.deleteDatabase("securityguard.db")
                 // Runs after the files are deleted, so the next access starts with both the
                 // database and SecurityStores empty.
                 SecurityStores.closeStores(context)
@@ -109,7 +108,7 @@ class EventRepository private constructor(
             } catch (encryptError: SQLiteException) {
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
-                    context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                    context.deleteDatabase("securityguard.db")
                     SecurityStores.closeStores(context)
                     Result.success(eventDao.insert(event))
                         .also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
@@ -153,7 +152,7 @@ class EventRepository private constructor(
         } catch (encryptError: SQLiteException) {
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
-                context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                context.deleteDatabase("securityguard.db")
                 SecurityStores.closeStores(context)
                 eventDao.insertAll(events)
                 events.forEach { event ->
@@ -187,7 +186,7 @@ class EventRepository private constructor(
             } catch (encryptError: SQLiteException) {
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
-                    context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                    context.deleteDatabase("securityguard.db")
                     SecurityStores.closeStores(context)
                     Result.success(eventDao.insertAll(events))
                         .also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
@@ -233,7 +232,7 @@ class EventRepository private constructor(
             } catch (encryptError: SQLiteException) {
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
-                    context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                    context.deleteDatabase("securityguard.db")
                     SecurityStores.closeStores(context)
                     return eventDao.getByLocalId(id)
                 } catch (recreateError: Exception) {
@@ -275,7 +274,7 @@ class EventRepository private constructor(
         } catch (encryptError: SQLiteException) {
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
-                context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                context.deleteDatabase("securityguard.db")
                 SecurityStores.closeStores(context)
                 eventDao.update(event)
                 Result.success(Unit).also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
@@ -305,7 +304,7 @@ class EventRepository private constructor(
             } catch (encryptError: SQLiteException) {
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
-                    context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                    context.deleteDatabase("securityguard.db")
                     SecurityStores.closeStores(context)
                     return eventDao.getPendingByType(type)
                 } catch (recreateError: Exception) {
@@ -336,7 +335,7 @@ class EventRepository private constructor(
         } catch (encryptError: SQLiteException) {
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
-                context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                context.deleteDatabase("securityguard.db")
                 SecurityStores.closeStores(context)
                 eventDao.updateInitialData(localId, initialData)
                 Result.success(Unit).also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }
@@ -374,7 +373,7 @@ class EventRepository private constructor(
         } catch (encryptError: SQLiteException) {
             Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
             try {
-                context.getDatabasePath("securityguard.db").parentFile?.let { dbFile -> dbFile.deleteRecursively() }
+                context.deleteDatabase("securityguard.db")
                 SecurityStores.closeStores(context)
                 eventDao.deleteByLocalIds(localIds)
                 Result.success(Unit).also { Log.i("EventRepository", "runCatchingCipherSafe [db recreated]") }

@@ -417,8 +417,8 @@ public class DataProcessorInner {
         handlePhotoLeakData(list);
         long timeStamp = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
         List<SampleInfo> sampleInfoList = dao.queryByDataIdAfter(4002, timeStamp);
-        // Same selection as contact leak. Here the stored result is the raw extend string, so each
-        // non-"0" result in the window must still parse as an int.
+        // Same selection as contact leak. Here the stored result is the extend number, which
+        // handlePhotoLeakData has already parsed as an int.
         SampleInfo sampleInfo = sampleInfoList.stream().filter(x -> !x.getResult().equals("0")).min(Comparator.comparingInt(x -> Integer.parseInt(x.getResult()))).orElseGet(this::loadDefaultPhotoLeak);
         if (sampleInfo == null) {
             sampleInfo = new SampleInfo();
@@ -785,10 +785,10 @@ public class DataProcessorInner {
                 boolean privateDirectory = isInTrustedList(eventData.getIdentify());
                 String leakResult = eventData.getExtend();
                 sampleInfo.setTimeStamp(eventTime);
-                // The extend string is stored as is only when identify is in the risk-app list,
-                // extend is non-null, and the event is strictly newer than six hours ago.
-                // Otherwise the result is "0".
-                sampleInfo.setResult(privateDirectory && leakResult != null && eventTime > startTime ? leakResult : "0");
+                // The extend number is stored only when identify is in the risk-app list, extend is
+                // non-null, and the event is strictly newer than six hours ago. Otherwise the
+                // result is "0"; an extend that is no int goes to the default like a bad time.
+                sampleInfo.setResult(privateDirectory && leakResult != null && eventTime > startTime ? String.valueOf(Integer.parseInt(leakResult)) : "0");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginPLData error: " + e.getMessage());
                 setDefaultIntValue(sampleInfo);

@@ -200,14 +200,15 @@ object DataParser {
                 // returned.
                 val ids = eventDao.saveEventsForIds(events)
                 FamilyGuardUtil.insertSecurityEvents(context, events)
-                // Ids pair with events by position. Ids beyond events.size and events without a
-                // localId are skipped, so the result can be shorter than ids.
+                // Ids pair with events by position. Negative ids (failed inserts), ids beyond
+                // events.size and events without a localId are skipped, so the result can be
+                // shorter than ids.
                 if (ids != null) {
                     var index = 0
                     for (id in ids) {
                         val next = index + 1
                         if (index < 0) Lists.throwIndexOverflow()
-                        if (index < events.size) {
+                        if (index < events.size && id >= 0L) {
                             localId = events[index].localId
                             if (localId != null) localIds.add(localId)
                         }

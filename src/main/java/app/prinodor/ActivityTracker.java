@@ -65,17 +65,17 @@ public class ActivityTracker {
      */
     private synchronized void removeActivity(Activity activity) {
         if (activity == null) return;
-        // IMPORTANT: 反向遍历，删除具有相同名称的最新活动条目
+        // IMPORTANT: 反向遍历，删除该活动实例的条目
         for (int i = activityStack.size() - 1; i >= 0; i--) {
             // A failure on one entry is swallowed and the loop moves to the next index.
             try {
                 WeakReference<Activity> reference = activityStack.get(i);
                 if (reference != null) {
                     Activity item = reference.get();
-                    // Matches by simple class name, not identity. With two live instances of one
-                    // class, the newer entry is removed whichever instance was destroyed. Entries
-                    // whose referent was cleared are skipped and stay in the stack.
-                    if (item != null && item.getClass().getSimpleName().equals(activity.getClass().getSimpleName())) {
+                    // Matches the destroyed instance itself, so another live instance of the same
+                    // class keeps its entry. Entries whose referent was cleared are skipped and
+                    // stay in the stack.
+                    if (item == activity) {
                         activityStack.remove(i);
                         break;
                     }

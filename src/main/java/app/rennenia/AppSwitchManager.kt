@@ -226,6 +226,7 @@ object AppSwitchManager {
 
 
     @JvmStatic
+    @Synchronized
     fun unregisterAppSwitchObserver2(context: Context) {
         SgLogger.debug(TAG, "unregisterAppSwitchObserver isRegistered=$registered")
         observers.forEach {
@@ -400,7 +401,11 @@ object AppSwitchManager {
                 TAG, "onActivityExit index[" + index
                         + "] " + exitInfo?.targetName?.substringAfterLast(".")
             )
-            extractService?.exitActivity(packageName, activityName)
+            try {
+                extractService?.exitActivity(packageName, activityName)
+            } catch (e: RemoteException) {
+                SgLogger.warn(TAG, "onActivityExit exit exception:$e")
+            }
             // Set to empty so a later entry check treats it as having no target.
             activityName = ""
         }
@@ -409,10 +414,10 @@ object AppSwitchManager {
             SgLogger.debug(TAG, "onAppEnter index[" + index + "] " + StringMasker.maskMiddle(enterInfo?.targetName))
             packageName = enterInfo?.targetName
             // lastObserveTime only changes after a non-empty registration. Entering an app on a
-            // later day re-runs the init path.
+            // later day re-runs the init path, forced past the existing registration.
             if (!TimeUtil.isSameDay(lastObserveTime, System.currentTimeMillis())) {
                 // 监听中切换到前台的跨天，重新开始采集
-                appContext?.let { initAppSwitch(it) }
+                appContext?.let { initAppSwitch(it, true) }
             }
         }
 

@@ -76,8 +76,9 @@ public class SampleManager {
         transferManager.startTransferWork();
     }
 
-    // Keeps only the latest entry per sample id once the table grows too large.
-    private void freeDatabaseIfFull() {
+    // Keeps only the latest entry per sample id once the table grows too large. Synchronized so
+    // that two queries do not prune at once and insert the kept rows twice.
+    private synchronized void freeDatabaseIfFull() {
         final int maxCapacity = 5000;
         SampleInfoDao sampleInfoDao = database;
         if (sampleInfoDao != null && sampleInfoDao.getCount() > maxCapacity) {

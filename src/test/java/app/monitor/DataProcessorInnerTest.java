@@ -56,6 +56,9 @@ public class DataProcessorInnerTest {
         assertEquals("2", dispatch(4001, ev("a.risk", now, "5")));
         assertEquals("2", dispatch(4001, ev("b.notrisk", now, "500")));
         assertEquals("1", dispatch(4001, ev("a.risk", now, "100")));
+        // photo leak keeps the extend number; one that is no number stores the default
+        assertEquals("0", dispatch(4002, ev("a.risk", now, "many")));
+        assertEquals("7", dispatch(4002, ev("a.risk", now, "7")));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class PrinodorTest {
     }
 
     @Test
-    public void trackerRegisteredByLegacyInitPushesAndRemovesByClassName() {
+    public void trackerRegisteredByLegacyInitPushesAndRemovesTheDestroyedInstance() {
         Application app = RuntimeEnvironment.getApplication();
         LegacyInitializer.init(app);
         ActivityTracker tracker = ReflectionHelpers.getStaticField(LegacyInitializer.class, "activityTracker");
@@ -44,9 +44,9 @@ public class PrinodorTest {
         ActivityController<OtherActivity> other = Robolectric.buildActivity(OtherActivity.class).create();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create();
         assertEquals(3, stack.size());
-        // Destroying the older Activity removes the newest entry of its class name.
+        // Destroying the older Activity removes its own entry; the newer one of its class stays.
         first.destroy();
-        assertEquals(Arrays.asList(first.get(), other.get()), Arrays.asList(stack.get(0).get(), stack.get(1).get()));
+        assertEquals(Arrays.asList(other.get(), second.get()), Arrays.asList(stack.get(0).get(), stack.get(1).get()));
         other.destroy();
         second.destroy();
         assertEquals(0, stack.size());

@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
+import app.broadcast.TimeUtil
 import com.coloros.securityguard.R
 import com.oplus.app.OplusAppSwitchManager
 import com.oplus.osense.OsenseResEventClient
@@ -111,12 +112,21 @@ class AdIdentifyJobsTest {
             flag.setBoolean(null, false)
         }
         app.onCreate()
-        await("observing from the start") { dateReceivers().size == 1 && switches.deliverAppEnter(NEWS) == 1 }
+        // an app entry before the start stamps the day would itself observe again
+        await("observing from the start") { dateReceivers().size == 1 &&
+            TimeUtil.isSameDay(AppSwitchManager.lastObserveTime, System.currentTimeMillis()) && switches.deliverAppEnter(NEWS) == 1 }
 
-        AppSwitchManager.unregisterAppSwitchObserver2(app)
+        // a new day observes again over the registration in place: on the date change, and on
+        // entering an app when the last observation was on an earlier day
+        install(app, "com.example.later", 2)
         app.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
-        await("observing after the date change") { switches.deliverAppEnter(NEWS) == 1 }
+        await("observing after the date change") { switches.deliverAppEnter("com.example.later") == 1 }
+        install(app, "com.example.nextday", 2)
+        AppSwitchManager::class.java.getDeclaredField("lastObserveTime").apply { isAccessible = true }
+            .setLong(null, System.currentTimeMillis() - 86400000)
+        switches.deliverAppEnter(NEWS)
+        await("observing after an entry on a later day") { switches.deliverAppEnter("com.example.nextday") == 1 }
         sync(config())
         assertEquals(1, dateReceivers().size)
     }

@@ -369,7 +369,7 @@ public class SampleProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    return false;
+    return true;
   }
 
   @Override
@@ -386,7 +386,7 @@ public class SampleProvider extends ContentProvider {
       return null;
     }
 
-    if (!CheckUtil.isLowMemory(context)) {
+    if (CheckUtil.isLowMemory(context)) {
       LogUtil.verbose(TAG, "checkLowMemory failed");
       return null;
     }
@@ -422,6 +422,7 @@ public class SampleProvider extends ContentProvider {
 
     if (TextUtils.isEmpty(arg)) {
       LogUtil.error(TAG, "call with wrong args");
+      return null;
     }
 
     logSdkInfo();

@@ -416,6 +416,7 @@ public class SecurityChecks {
         // read configured file
         XmlResourceParser parser = context.getResources().getXml(R$xml.security_checks_list);
         loadXmlData(parser);
+        parser.close();
 
         checkDeviceType();
     }

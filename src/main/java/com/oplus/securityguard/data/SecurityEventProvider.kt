@@ -145,7 +145,7 @@ class SecurityEventProvider : ContentProvider() {
         uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
         uriMatcher?.addURI("com.oplus.securityguard.SecurityEventProvider", "events", EVENTS)
         uriMatcher?.addURI("com.oplus.securityguard.SecurityEventProvider", "riskApps", RISK_APPS)
-        return false
+        return true
     }
 
     private fun parseEventJson(eventJsonStr: String?): SecurityEvent {
@@ -270,7 +270,7 @@ class SecurityEventProvider : ContentProvider() {
 
         val agreed = extras.getBoolean("agreed")
         setPrefEnabledByUser(context, agreed)
-        setPrefEnabled(context, !agreed)
+        setPrefEnabled(context, agreed)
 
         return Bundle()
     }
@@ -415,6 +415,7 @@ class SecurityEventProvider : ContentProvider() {
                     val certMd5 = cursor.getString(certMd5Index)
                     riskApps.add(RiskApp(pkg, riskName, riskDesc, riskLevel, certMd5))
                 }
+                cursor.close()
                 Log.d(TAG, "callNotifyAllRiskAppsChangedMethod risk apps size=${riskApps.size}")
 
                 SecurityStores.getRecordStore(context).replaceRiskApps(riskApps)

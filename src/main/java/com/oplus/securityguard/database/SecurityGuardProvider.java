@@ -99,7 +99,7 @@ public class SecurityGuardProvider extends ContentProvider {
         Log.i("SecurityGuardProvider", "onCreate()");
         dbHelper = new SecurityGuardDbHelper(context);
         contentResolver = context.getContentResolver();
-        return false;
+        return true;
     }
 
     @Override

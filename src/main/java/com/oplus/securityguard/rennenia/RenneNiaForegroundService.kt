@@ -59,6 +59,8 @@ class RenneNiaForegroundService : Service() {
         val notification = buildNotification(context)
         startForeground(NOTIFICATION_ID, notification)
         isForegroundStarted = true
+        // A sticky restart comes with no fresh check, and the switch may have been turned off.
+        if (!isBlockSwitchEnabled()) settingObserver.onChange(false, null)
         return START_STICKY
     }
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import app.broadcast.SecurityStores;
+import app.prefs.PreferenceStore;
 import host.EventApps;
 
 import java.util.*;
@@ -124,6 +125,8 @@ public class SecurityEventProviderTest {
         for (boolean agreed : new boolean[] {true, false}) {
             call(p, "notifyFunctionStateChanged", extras("agreed", agreed));
             assertEquals(agreed, call(p, "queryFunctionState", null).getBoolean("agreed"));
+            // the declared flag follows the user's choice too
+            assertEquals(agreed, new PreferenceStore(RuntimeEnvironment.getApplication()).getBoolean("declare", !agreed));
         }
     }
 
