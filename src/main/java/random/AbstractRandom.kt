@@ -8,11 +8,11 @@ import java.util.Random
 internal abstract class AbstractRandom : RandomSource() {
     abstract fun getRandom(): Random
     
-    override fun nextFloat2(): Float {
+    override fun nextFloat(): Float {
         return getRandom().nextFloat()
     }
     
-    override fun nextInt2(): Int {
+    override fun nextInt(): Int {
         return getRandom().nextInt()
     }
     

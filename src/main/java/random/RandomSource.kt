@@ -3,8 +3,8 @@ package random
 import java.io.Serializable
 
 abstract class RandomSource {
-    abstract fun nextFloat2(): Float
-    abstract fun nextInt2(): Int
+    abstract fun nextFloat(): Float
+    abstract fun nextInt(): Int
     abstract fun nextIntBounded(bound: Int): Int
 
     companion object : RandomSource(), Serializable {
@@ -13,9 +13,9 @@ abstract class RandomSource {
          */
         private val DEFAULT_IMPL: RandomSource = PlatformRandomSource.create()
 
-        override fun nextFloat2(): Float = DEFAULT_IMPL.nextFloat2()
+        override fun nextFloat(): Float = DEFAULT_IMPL.nextFloat()
         
-        override fun nextInt2(): Int = DEFAULT_IMPL.nextInt2()
+        override fun nextInt(): Int = DEFAULT_IMPL.nextInt()
         
         override fun nextIntBounded(bound: Int): Int = DEFAULT_IMPL.nextIntBounded(bound)
         

@@ -19,10 +19,10 @@ public class RandomSourceTest {
     public void drawsStayInRange() {
         for (int i = 0; i < 200; i++) {
             int n = RandomSource.Companion.nextIntBounded(7);
-            float f = RandomSource.Companion.nextFloat2();
+            float f = RandomSource.Companion.nextFloat();
             assertTrue(n >= 0 && n < 7 && f >= 0f && f < 1f);
         }
-        RandomSource.Companion.nextInt2();
+        RandomSource.Companion.nextInt();
         assertThrows(IllegalArgumentException.class, () -> RandomSource.Companion.nextIntBounded(0));
     }
 

@@ -10,7 +10,7 @@ object FeatureOption {
      * The feature is queried at most once per process and then cached.
      */
     private val tabletFlag = lazy {
-        hasFeature2("oplus.hardware.type.tablet")
+        hasFeature("oplus.hardware.type.tablet")
     }
 
     private fun isTabletFeature() = tabletFlag.value
@@ -18,7 +18,7 @@ object FeatureOption {
     /**
      * Any failure in the query returns defaultValue, so the device counts as not a tablet.
      */
-    private fun hasFeature2(featureName: String, defaultValue: Boolean = false) = runCatching {
+    private fun hasFeature(featureName: String, defaultValue: Boolean = false) = runCatching {
         OplusFeatureConfigManager.getInstance().hasFeature(featureName)
     }.getOrElse { e ->
         e?.let { Log.i(TAG, "hasOplusFeature failure:$e") }

@@ -37,7 +37,7 @@ object VolumeEnvironment {
         var freeSize = ONE_GB.toLong()
         var availableSize = ONE_GB.toLong()
         try {
-            val statFs = StatFs(getInternalSdPath2(context))
+            val statFs = StatFs(getInternalSdPath(context))
             freeSize = statFs.freeBytes
             availableSize = statFs.availableBytes
         } catch (e: Exception) {
@@ -48,7 +48,7 @@ object VolumeEnvironment {
     }
 
     @JvmStatic
-    fun getInternalSdPath2(context: Context?): String? {
+    fun getInternalSdPath(context: Context?): String? {
         if (context == null) {
             OplusLog.e(TAG, "getInternalSdPath() context is null")
             return null
@@ -108,7 +108,7 @@ object VolumeEnvironment {
     }
 
     @JvmStatic
-    fun isSpaceEnoughToAccessFile2(context: Context?): Boolean {
+    fun isSpaceEnoughToAccessFile(context: Context?): Boolean {
         // StatFs is read at most once per 30 s. Calls in between reuse cachedAvailableBytes, and
         // the first call always refreshes because lastCheckTime starts at 0.
         if (System.currentTimeMillis() - lastCheckTime >= INTERVAL_DELAY) {
@@ -126,7 +126,7 @@ object VolumeEnvironment {
     }
 
     @JvmStatic
-    fun isUserUnlocked2(context: Context?): Boolean {
+    fun isUserUnlocked(context: Context?): Boolean {
         // "user" is Context.USER_SERVICE. A null context or a missing service is reported as
         // locked.
         val isUnlock = (context?.getSystemService("user") as? UserManager)?.isUserUnlocked ?: false

@@ -1,6 +1,6 @@
 package app.reflect2
 
-internal interface Property<out V> : Callable2<V> {
+internal interface Property<out V> : Callable<V> {
     val isLateinit: Boolean
     val isConst: Boolean
 

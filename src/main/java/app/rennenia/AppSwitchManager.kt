@@ -72,7 +72,7 @@ object AppSwitchManager {
                 return@launch
             }
             registerDateChangedReceiver(context)
-            registerAppSwitchObserver2(context, forceUpdate)
+            registerAppSwitchObserver(context, forceUpdate)
         }
     }
 
@@ -99,13 +99,13 @@ object AppSwitchManager {
 
     @JvmStatic
     @Synchronized
-    fun registerAppSwitchObserver2(context: Context, forceUpdate: Boolean = false): Boolean {
+    fun registerAppSwitchObserver(context: Context, forceUpdate: Boolean = false): Boolean {
         if (registered && !forceUpdate) {
             SgLogger.debug(TAG, "registerAppSwitchObserver already registered, return")
             return false
         }
         // 清空已注册的未销毁的原注册
-        unregisterAppSwitchObserver2(context)
+        unregisterAppSwitchObserver(context)
 
         if (!FrequencyLimitManager.isEnabled(context)) {
             SgLogger.debug(TAG, "registerAppSwitchObserver not enabled, return")
@@ -214,7 +214,7 @@ object AppSwitchManager {
         // The service starts only when all four conditions hold.
         val opened = !FeatureOption.isUnsupported() &&
                 !FrequencyLimitManager.isNotificationIgnoredRecently(context) &&
-                VolumeEnvironment.isUserUnlocked2(context) &&
+                VolumeEnvironment.isUserUnlocked(context) &&
                 isBlockMaliciousSwitchOn(context)
         return opened
     }
@@ -227,7 +227,7 @@ object AppSwitchManager {
 
     @JvmStatic
     @Synchronized
-    fun unregisterAppSwitchObserver2(context: Context) {
+    fun unregisterAppSwitchObserver(context: Context) {
         SgLogger.debug(TAG, "unregisterAppSwitchObserver isRegistered=$registered")
         observers.forEach {
             OplusAppSwitchManager.getInstance().unregisterAppSwitchObserver(context, it)
@@ -343,7 +343,7 @@ object AppSwitchManager {
             // Once the feature is turned off, every batch observer is dropped.
             if (!FrequencyLimitManager.isEnabled(context)) {
                 SgLogger.debug(TAG, "onActivityEnter ad identify not enabled.")
-                AppSwitchManager.unregisterAppSwitchObserver2(context)
+                AppSwitchManager.unregisterAppSwitchObserver(context)
                 return
             }
             if (FrequencyLimitManager.isFrequencyLimited(context, pName, aName)) {

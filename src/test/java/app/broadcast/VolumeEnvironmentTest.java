@@ -44,15 +44,15 @@ public class VolumeEnvironmentTest {
 
     @Test
     public void internalPathFromMountedStorageElseFirstFixedVolumeOnBothPaths() {
-        assertNull(VolumeEnvironment.getInternalSdPath2(null));
+        assertNull(VolumeEnvironment.getInternalSdPath(null));
         addVolume("/mnt/media_rw/usb", true);
-        assertEquals("", VolumeEnvironment.getInternalSdPath2(app));
+        assertEquals("", VolumeEnvironment.getInternalSdPath(app));
         addVolume(INTERNAL, false);
-        assertEquals(INTERNAL, VolumeEnvironment.getInternalSdPath2(app));
+        assertEquals(INTERNAL, VolumeEnvironment.getInternalSdPath(app));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
-        assertEquals(INTERNAL, VolumeEnvironment.getInternalSdPath2(app));
+        assertEquals(INTERNAL, VolumeEnvironment.getInternalSdPath(app));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertEquals(Environment.getExternalStorageDirectory().getPath(), VolumeEnvironment.getInternalSdPath2(app));
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), VolumeEnvironment.getInternalSdPath(app));
     }
 
     @Test
@@ -61,20 +61,20 @@ public class VolumeEnvironmentTest {
         ReflectionHelpers.setStaticField(VolumeEnvironment.class, "lastCheckTime", 0L);
         // 300000 blocks of 4096 bytes are above the 1000 MiB limit, 1000 blocks below it.
         ShadowStatFs.registerStats(INTERNAL, 300000, 300000, 300000);
-        assertTrue(VolumeEnvironment.isSpaceEnoughToAccessFile2(app));
+        assertTrue(VolumeEnvironment.isSpaceEnoughToAccessFile(app));
         ShadowStatFs.registerStats(INTERNAL, 1000, 1000, 1000);
-        assertTrue(VolumeEnvironment.isSpaceEnoughToAccessFile2(app));
+        assertTrue(VolumeEnvironment.isSpaceEnoughToAccessFile(app));
         ReflectionHelpers.setStaticField(VolumeEnvironment.class, "lastCheckTime",
                 System.currentTimeMillis() - 30000);
-        assertFalse(VolumeEnvironment.isSpaceEnoughToAccessFile2(app));
+        assertFalse(VolumeEnvironment.isSpaceEnoughToAccessFile(app));
     }
 
     @Test
     public void unlockedCheckFollowsUserManager() {
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setUserUnlocked(false);
-        assertFalse(VolumeEnvironment.isUserUnlocked2(app));
+        assertFalse(VolumeEnvironment.isUserUnlocked(app));
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setUserUnlocked(true);
-        assertTrue(VolumeEnvironment.isUserUnlocked2(app));
-        assertFalse(VolumeEnvironment.isUserUnlocked2(null));
+        assertTrue(VolumeEnvironment.isUserUnlocked(app));
+        assertFalse(VolumeEnvironment.isUserUnlocked(null));
     }
 }

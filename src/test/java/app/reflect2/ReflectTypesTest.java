@@ -19,8 +19,8 @@ public class ReflectTypesTest {
         for (int i = 0; i <= 12; i++) {
             assertTrue(kotlin.Function.class.isAssignableFrom(Class.forName("app.http.Function" + i)));
         }
-        assertTrue(KAnnotatedElement.class.isAssignableFrom(Callable2.class));
-        assertEquals(KType.class, Callable2.class.getMethod("getReturnType").getReturnType());
+        assertTrue(KAnnotatedElement.class.isAssignableFrom(Callable.class));
+        assertEquals(KType.class, Callable.class.getMethod("getReturnType").getReturnType());
         assertTrue(kotlin.Function.class.isAssignableFrom(Function.class));
         assertTrue(app.http.Function0.class.isAssignableFrom(Property0.class));
         assertTrue(app.http.Function2.class.isAssignableFrom(MutableProperty.Setter.class));

@@ -54,7 +54,7 @@ class AdIdentifyJobsTest {
     @After
     fun tearDown() {
         // tests share one process: leave nothing observed for the next test's start
-        AppSwitchManager.unregisterAppSwitchObserver2(app)
+        AppSwitchManager.unregisterAppSwitchObserver(app)
         FrequencyLimitManager.setFrequencyControlEnabled(true)
         FilterUtils.setPressureLevel(0)
         OplusHoraeThermalHelper.getInstance().currentThermal = 0f

@@ -22,7 +22,7 @@ class DateChangedReceiver : BroadcastReceiver() {
         }
         if (intent?.action == Intent.ACTION_DATE_CHANGED) {
             CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-                AppSwitchManager.registerAppSwitchObserver2(context, true)
+                AppSwitchManager.registerAppSwitchObserver(context, true)
             }
         }
     }

@@ -14,7 +14,7 @@ class NotificationIgnoreReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         SgLogger.debug(TAG, "onReceive action=${intent?.action}")
-        if(!VolumeEnvironment.isUserUnlocked2(context)){
+        if(!VolumeEnvironment.isUserUnlocked(context)){
             SgLogger.error(TAG, "[NotificationIgnoreReceiver] user is no unlock")
             return
         }

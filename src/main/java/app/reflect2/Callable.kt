@@ -3,7 +3,7 @@ package app.reflect2
 import kotlin.reflect.KAnnotatedElement
 import kotlin.reflect.KType
 
-internal interface Callable2<out R> : KAnnotatedElement {
+internal interface Callable<out R> : KAnnotatedElement {
     fun call(vararg args: Any): R
     fun callBy(args: Map<Any, Any>): R
     val parameters: List<Any>
