@@ -25,9 +25,7 @@ public class RouteRegistry implements h_2 {
     public com.heytap.epona.b_2 a(String name) {
         // Returns null for an unknown name. A null name throws NullPointerException from
         // ConcurrentHashMap.
-        com.heytap.epona.b_2 route = routes.get(name);
-
-        return route;
+        return routes.get(name);
     }
 
     /**

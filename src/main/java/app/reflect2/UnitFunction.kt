@@ -1,8 +1,6 @@
 package app.reflect2
 
-import kotlin.Unit as KotlinUnit
-
 /**
- * A [Function] whose result is [KotlinUnit].
+ * A [Function] whose result is [Unit].
  */
-internal interface UnitFunction<out V> : Function<KotlinUnit>
+internal interface UnitFunction<out V> : Function<Unit>
