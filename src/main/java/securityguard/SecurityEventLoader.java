@@ -282,8 +282,8 @@ public class SecurityEventLoader {
     public List<String> getRecentApps() {
         List<String> recentApps = new ArrayList<>();
         try {
-            OplusActivityManager mOplusActManager = new OplusActivityManager();
-            List<ActivityManager.RunningTaskInfo> runningTaskInfos = mOplusActManager.getRunningTasks(10);
+            OplusActivityManager oplusActivityManager = new OplusActivityManager();
+            List<ActivityManager.RunningTaskInfo> runningTaskInfos = oplusActivityManager.getRunningTasks(10);
             for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfos) {
                 String pkgName = runningTaskInfo.baseActivity.getPackageName();
                 LogUtil.debug(TAG, "getRecentAppList pkgName: " + pkgName);
@@ -324,14 +324,14 @@ public class SecurityEventLoader {
         }
         // Cutoff 72 hours before now. The query returns only newer events, newest first, and at
         // most 100 because of the LIMIT in the sort clause.
-        long sevenDayBefore = TimeUtil.stampBefore(System.currentTimeMillis(), 72, TimeUnit.HOURS);
+        long threeDaysBefore = TimeUtil.stampBefore(System.currentTimeMillis(), 72, TimeUnit.HOURS);
         Uri uri = Uri.parse("content://com.oplus.securityguard.SecurityEventProvider/events");
 
         try (Cursor cursor = AppContextHolder
                 .getContext()
                 .getContentResolver()
                 .query(uri, null, "type=? AND eventTime>?",
-                        new String[]{String.valueOf(eventId), String.valueOf(sevenDayBefore)}, "eventTime DESC LIMIT 100", null)) {
+                        new String[]{String.valueOf(eventId), String.valueOf(threeDaysBefore)}, "eventTime DESC LIMIT 100", null)) {
             if (cursor != null && cursor.getCount() > 0) {
                 LogUtil.debug(TAG, "cursor.getCount(): " + cursor.getCount());
 

@@ -11,7 +11,7 @@ import com.oplus.wrapper.os.SystemProperties
  */
 object SgLogger {
 
-    private const val PANIC_OVERRIDE_PREF: Boolean = false
+    private const val DEFAULT_PROPERTY_VALUE: Boolean = false
     private const val TAG_PREFIX = "SG."
 
     // Whether debug logs are written; updated by refreshDebugFlag()
@@ -62,12 +62,12 @@ object SgLogger {
     }
 
     private fun isPanicEnabled(): Boolean {
-        val result = readBooleanProperty("persist.sys.assert.panic", PANIC_OVERRIDE_PREF)
+        val result = readBooleanProperty("persist.sys.assert.panic", DEFAULT_PROPERTY_VALUE)
         return result
     }
 
     private fun isAssertEnabled(): Boolean {
-        val result = readBooleanProperty("persist.sys.assert.enable", PANIC_OVERRIDE_PREF)
+        val result = readBooleanProperty("persist.sys.assert.enable", DEFAULT_PROPERTY_VALUE)
         return result
     }
 

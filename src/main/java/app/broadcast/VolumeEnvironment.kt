@@ -59,8 +59,8 @@ object VolumeEnvironment {
         } catch (e: NoClassDefFoundError) {
             OplusLog.e(TAG, "getInternalSdPath() error", e)
             return null
-        } catch (e2: NoSuchMethodError) {
-            OplusLog.e(TAG, "getInternalSdPath() error", e2)
+        } catch (e: NoSuchMethodError) {
+            OplusLog.e(TAG, "getInternalSdPath() error", e)
             return null
         }
         if (sdPath.isEmpty()) {
@@ -91,8 +91,8 @@ object VolumeEnvironment {
                 } else {
                     StorageVolumeCompat.getPath(internalStoreVolume)
                 }
-            } catch (e3: HiddenApiException) {
-                OplusLog.e(TAG, "getInternalSdPath() error internalSdDir: " + e3.message)
+            } catch (e: HiddenApiException) {
+                OplusLog.e(TAG, "getInternalSdPath() error internalSdDir: " + e.message)
             }
         }
         return sdPath

@@ -380,9 +380,9 @@ object AppSwitchManager {
             SgLogger.debug(TAG, "onActivityEnter [${waitResult}] extract")
             try {
                 // 调用广告采集
-                val context = extractService
-                if (context != null) {
-                    context.extract(packageName, activityName)
+                val service = extractService
+                if (service != null) {
+                    service.extract(packageName, activityName)
                 } else {
                     SgLogger.warn(TAG, "onActivityEnter null context")
                     serviceConnected = false
