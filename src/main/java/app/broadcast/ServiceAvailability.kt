@@ -11,7 +11,6 @@ object ServiceAvailability {
     fun hasMatchingService(context: Context, intent: Intent): Boolean {
         // This is true if at least one service resolves the intent under MATCH_DEFAULT_ONLY.
         // Package visibility rules limit what the query can see.
-        val result = context.packageManager.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY)
-        return !result.isEmpty()
+        return !context.packageManager.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()
     }
 }

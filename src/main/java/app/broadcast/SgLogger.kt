@@ -62,13 +62,11 @@ object SgLogger {
     }
 
     private fun isPanicEnabled(): Boolean {
-        val result = readBooleanProperty("persist.sys.assert.panic", DEFAULT_PROPERTY_VALUE)
-        return result
+        return readBooleanProperty("persist.sys.assert.panic", DEFAULT_PROPERTY_VALUE)
     }
 
     private fun isAssertEnabled(): Boolean {
-        val result = readBooleanProperty("persist.sys.assert.enable", DEFAULT_PROPERTY_VALUE)
-        return result
+        return readBooleanProperty("persist.sys.assert.enable", DEFAULT_PROPERTY_VALUE)
     }
 
     @JvmStatic

@@ -212,11 +212,10 @@ object AppSwitchManager {
      * **/
     private fun shouldStartForegroundService(context: Context): Boolean {
         // The service starts only when all four conditions hold.
-        val opened = !FeatureOption.isUnsupported() &&
+        return !FeatureOption.isUnsupported() &&
                 !FrequencyLimitManager.isNotificationIgnoredRecently(context) &&
                 VolumeEnvironment.isUserUnlocked(context) &&
                 isBlockMaliciousSwitchOn(context)
-        return opened
     }
 
     private fun isBlockMaliciousSwitchOn(context: Context): Boolean = runCatching {

@@ -329,7 +329,6 @@ object FrequencyLimitManager {
         )
         // Written asynchronously.
         limitEdit.apply()
-        return
     }
 
     fun isNotificationIgnoredRecently(context: Context): Boolean {
