@@ -21,7 +21,7 @@ object FeatureOption {
     private fun hasFeature(featureName: String, defaultValue: Boolean = false) = runCatching {
         OplusFeatureConfigManager.getInstance().hasFeature(featureName)
     }.getOrElse { e ->
-        e?.let { Log.i(TAG, "hasOplusFeature failure:$e") }
+        Log.i(TAG, "hasOplusFeature failure:$e")
         defaultValue
     }
 
