@@ -33,7 +33,7 @@ object SgLogger {
     private fun readBooleanProperty(key: String, default: Boolean): Boolean {
         // From API 34 the wrapper reads the property. Older releases use the compat reader, and a
         // HiddenApiException there yields the default.
-        return if (Build.VERSION.SDK_INT > 33) {
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             SystemProperties.getBoolean(key, default)
         } else {
             try {

@@ -28,7 +28,7 @@ object VolumeEnvironment {
 
     @JvmStatic
     val isAboveTiramisu: Boolean
-        get() = Build.VERSION.SDK_INT > 33
+        get() = Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU
 
     @JvmStatic
     fun getSdAvailableSize(context: Context?): Pair<Long, Long> {
@@ -101,8 +101,8 @@ object VolumeEnvironment {
     private fun checkStorageManager(context: Context): Boolean {
         if (storageManager == null) {
             OplusLog.e(TAG, "checkStorageManager() storageManager is null")
-            // "storage" is Context.STORAGE_SERVICE. The manager is looked up once and then reused.
-            storageManager = context.getSystemService("storage") as? StorageManager
+            // The manager is looked up once and then reused.
+            storageManager = context.getSystemService(Context.STORAGE_SERVICE) as? StorageManager
         }
         return storageManager != null
     }
@@ -127,9 +127,8 @@ object VolumeEnvironment {
 
     @JvmStatic
     fun isUserUnlocked(context: Context?): Boolean {
-        // "user" is Context.USER_SERVICE. A null context or a missing service is reported as
-        // locked.
-        val isUnlock = (context?.getSystemService("user") as? UserManager)?.isUserUnlocked ?: false
+        // A null context or a missing service is reported as locked.
+        val isUnlock = (context?.getSystemService(Context.USER_SERVICE) as? UserManager)?.isUserUnlocked ?: false
         OplusLog.i(TAG, "isUserUnlocked() isUnlock: $isUnlock")
         return isUnlock
     }

@@ -3,6 +3,7 @@ package app.rennenia
 import android.content.Context
 import android.content.SharedPreferences
 import android.icu.text.SimpleDateFormat
+import android.text.format.DateUtils
 import java.util.Date
 
 object IdentifyRecord {
@@ -33,8 +34,8 @@ object IdentifyRecord {
     @JvmStatic
     fun countEnterActivities(context: Context): HashMap<String, Int> {
         val result = HashMap<String, Int>()
-        // 86400000 ms is 24 hours, so this reads the previous date's file.
-        val prefs = getDailyPrefs(context, System.currentTimeMillis() - 86400000)
+        // One day back, so this reads the previous date's file.
+        val prefs = getDailyPrefs(context, System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)
         val allEntries = prefs.all
         
         for (key in allEntries.keys) {
