@@ -11,7 +11,7 @@ import com.oplus.wrapper.os.SystemProperties
  */
 object SgLogger {
 
-    private const val PANIC_OVERRIDE_PREF: Boolean = false
+    private const val DEFAULT_PROPERTY_VALUE: Boolean = false
     private const val TAG_PREFIX = "SG."
 
     // Whether debug logs are written; updated by refreshDebugFlag()
@@ -33,7 +33,7 @@ object SgLogger {
     private fun readBooleanProperty(key: String, default: Boolean): Boolean {
         // From API 34 the wrapper reads the property. Older releases use the compat reader, and a
         // HiddenApiException there yields the default.
-        return if (Build.VERSION.SDK_INT > 33) {
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             SystemProperties.getBoolean(key, default)
         } else {
             try {
@@ -62,13 +62,11 @@ object SgLogger {
     }
 
     private fun isPanicEnabled(): Boolean {
-        val result = readBooleanProperty("persist.sys.assert.panic", PANIC_OVERRIDE_PREF)
-        return result
+        return readBooleanProperty("persist.sys.assert.panic", DEFAULT_PROPERTY_VALUE)
     }
 
     private fun isAssertEnabled(): Boolean {
-        val result = readBooleanProperty("persist.sys.assert.enable", PANIC_OVERRIDE_PREF)
-        return result
+        return readBooleanProperty("persist.sys.assert.enable", DEFAULT_PROPERTY_VALUE)
     }
 
     @JvmStatic

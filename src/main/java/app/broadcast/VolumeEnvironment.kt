@@ -28,7 +28,7 @@ object VolumeEnvironment {
 
     @JvmStatic
     val isAboveTiramisu: Boolean
-        get() = Build.VERSION.SDK_INT > 33
+        get() = Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU
 
     @JvmStatic
     fun getSdAvailableSize(context: Context?): Pair<Long, Long> {
@@ -59,8 +59,8 @@ object VolumeEnvironment {
         } catch (e: NoClassDefFoundError) {
             OplusLog.e(TAG, "getInternalSdPath() error", e)
             return null
-        } catch (e2: NoSuchMethodError) {
-            OplusLog.e(TAG, "getInternalSdPath() error", e2)
+        } catch (e: NoSuchMethodError) {
+            OplusLog.e(TAG, "getInternalSdPath() error", e)
             return null
         }
         if (sdPath.isEmpty()) {
@@ -91,8 +91,8 @@ object VolumeEnvironment {
                 } else {
                     StorageVolumeCompat.getPath(internalStoreVolume)
                 }
-            } catch (e3: HiddenApiException) {
-                OplusLog.e(TAG, "getInternalSdPath() error internalSdDir: " + e3.message)
+            } catch (e: HiddenApiException) {
+                OplusLog.e(TAG, "getInternalSdPath() error internalSdDir: " + e.message)
             }
         }
         return sdPath
@@ -101,8 +101,8 @@ object VolumeEnvironment {
     private fun checkStorageManager(context: Context): Boolean {
         if (storageManager == null) {
             OplusLog.e(TAG, "checkStorageManager() storageManager is null")
-            // "storage" is Context.STORAGE_SERVICE. The manager is looked up once and then reused.
-            storageManager = context.getSystemService("storage") as? StorageManager
+            // The manager is looked up once and then reused.
+            storageManager = context.getSystemService(Context.STORAGE_SERVICE) as? StorageManager
         }
         return storageManager != null
     }
@@ -127,9 +127,8 @@ object VolumeEnvironment {
 
     @JvmStatic
     fun isUserUnlocked(context: Context?): Boolean {
-        // "user" is Context.USER_SERVICE. A null context or a missing service is reported as
-        // locked.
-        val isUnlock = (context?.getSystemService("user") as? UserManager)?.isUserUnlocked ?: false
+        // A null context or a missing service is reported as locked.
+        val isUnlock = (context?.getSystemService(Context.USER_SERVICE) as? UserManager)?.isUserUnlocked ?: false
         OplusLog.i(TAG, "isUserUnlocked() isUnlock: $isUnlock")
         return isUnlock
     }

@@ -212,11 +212,10 @@ object AppSwitchManager {
      * **/
     private fun shouldStartForegroundService(context: Context): Boolean {
         // The service starts only when all four conditions hold.
-        val opened = !FeatureOption.isUnsupported() &&
+        return !FeatureOption.isUnsupported() &&
                 !FrequencyLimitManager.isNotificationIgnoredRecently(context) &&
                 VolumeEnvironment.isUserUnlocked(context) &&
                 isBlockMaliciousSwitchOn(context)
-        return opened
     }
 
     private fun isBlockMaliciousSwitchOn(context: Context): Boolean = runCatching {
@@ -380,9 +379,9 @@ object AppSwitchManager {
             SgLogger.debug(TAG, "onActivityEnter [${waitResult}] extract")
             try {
                 // 调用广告采集
-                val context = extractService
-                if (context != null) {
-                    context.extract(packageName, activityName)
+                val service = extractService
+                if (service != null) {
+                    service.extract(packageName, activityName)
                 } else {
                     SgLogger.warn(TAG, "onActivityEnter null context")
                     serviceConnected = false
