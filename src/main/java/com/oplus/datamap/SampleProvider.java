@@ -75,18 +75,18 @@ public class SampleProvider extends ContentProvider {
   private Bundle buildAttestCertBundle(
       final String packageName,
       final Bundle extras) {
-    LogUtil.debug("SampleProvider", "Generate attest cert...");
+    LogUtil.debug(TAG, "Generate attest cert...");
     final Bundle bundle = new Bundle();
     String region = SystemProperties.get(
         "ro.oplus.image.system_ext.area", "domestic");
     if (!"domestic".equals(region)) {
-      LogUtil.error("SampleProvider", "not support region:" + region);
+      LogUtil.error(TAG, "not support region:" + region);
       return bundle;
     }
 
     if (!isAttestationAvailable()) {
       bundle.putInt("generate_result", NOT_SUPPORT_ATTESTATION);
-      LogUtil.warn("SampleProvider", "Device not support attestation!");
+      LogUtil.warn(TAG, "Device not support attestation!");
       return bundle;
     }
     if (extras == null) {
@@ -106,7 +106,7 @@ public class SampleProvider extends ContentProvider {
         applicationPublicKeyStr == null || applicationKeyAlias == null ||
         applicationCustomizeDataDigest == null) {
       bundle.putInt("generate_result", ERROR);
-      LogUtil.warn("SampleProvider", "Invalid parameters");
+      LogUtil.warn(TAG, "Invalid parameters");
       return bundle;
     }
 
@@ -117,7 +117,7 @@ public class SampleProvider extends ContentProvider {
 
     if (certGen == null) {
       bundle.putInt("generate_result", FAIL);
-      LogUtil.warn("SampleProvider", "Failed to generate attestation certificate");
+      LogUtil.warn(TAG, "Failed to generate attestation certificate");
       return bundle;
     }
     X509Certificate attestationCert = certGen.getAttestationCert();
@@ -139,7 +139,7 @@ public class SampleProvider extends ContentProvider {
     if (nonce.isEmpty() || applicationKeyAlias.isEmpty()
         || applicationCustomizeDataDigest.isEmpty()
         || applicationPublicKeyStr.isEmpty() || applicationKeyAlgorithm.isEmpty()) {
-      LogUtil.warn("SampleProvider", "nonce/applicationKeyAlias/applicationCustomizeDataDgst/applicationPublicKeyStr/applicationKeyAlgorithm is empty");
+      LogUtil.warn(TAG, "nonce/applicationKeyAlias/applicationCustomizeDataDgst/applicationPublicKeyStr/applicationKeyAlgorithm is empty");
       return null;
     }
 
@@ -149,7 +149,7 @@ public class SampleProvider extends ContentProvider {
     try {
       attestParamsBuilder.setPublicKey(KeyDecoder.decode(applicationKeyAlgorithm));
     } catch (Exception exception) {
-      LogUtil.warn("SampleProvider", "setApplicationKeyAlgorithm & restore public key failed. Error message: " + exception.getMessage());
+      LogUtil.warn(TAG, "setApplicationKeyAlgorithm & restore public key failed. Error message: " + exception.getMessage());
       return null;
     }
 
@@ -163,7 +163,7 @@ public class SampleProvider extends ContentProvider {
     try {
       certGenerator.generate(attestationParams);
     } catch (CertificateGenerationException e) {
-      LogUtil.warn("SampleProvider", "generateX509 failed. Error message: " + e.getMessage());
+      LogUtil.warn(TAG, "generateX509 failed. Error message: " + e.getMessage());
       return null;
     }
 
