@@ -234,7 +234,7 @@ public class SampleProvider extends ContentProvider {
 
     int sampleResult = LOC_GRANT_NAN;
     try {
-      Location location = (Location)extras.getParcelable("location", Location.class);
+      Location location = extras.getParcelable("location", Location.class);
       OplusLocationManager manager = new OplusLocationManager();
       int speed = TransferHelper.getInstance().getSpeed();
       LogUtil.debug(TAG, "gps speed:" + speed);
