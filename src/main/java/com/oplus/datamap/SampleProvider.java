@@ -60,8 +60,8 @@ public class SampleProvider extends ContentProvider {
   private static final String ATTESTATION_APPLICATION_KEYALIAS_KEY = "applicationKeyAlias";
   private static final String ATTESTATION_APPLICATION_CUSTOMIZE_DATA_DIGEST_KEY = "applicationCustomizeDataDgst";
   private static final String ATTESTATION_FOR_SESSION_KEY = "forSession";
-  private static final String ATTESTATION_CERT_KEY_ALIAS = "attestationCert";
-  private static final String ATTESTATION_SIGNING_KEY_ALIAS = "signingCert";
+  private static final String ATTESTATION_CERT_KEY = "attestationCert";
+  private static final String ATTESTATION_SIGNING_CERT_KEY = "signingCert";
 
   private static final String METHOD_RISK_CHAIN = "method_risk_chain";
   private static final String METHOD_SAMPLE_GPS = "method_sample_gps";
@@ -70,7 +70,7 @@ public class SampleProvider extends ContentProvider {
   private static final String METHOD_SAMPLE_HOOK = "method_sample_hook";
   private static final String METHOD_GENERATE_ATTEST_CERT = "generate_attest_cert";
 
-  private final AtomicBoolean failureRecorded = new AtomicBoolean(true);
+  private final AtomicBoolean failureUnrecorded = new AtomicBoolean(true);
 
   private Bundle buildAttestCertBundle(
       final String packageName,
@@ -124,8 +124,8 @@ public class SampleProvider extends ContentProvider {
     X509Certificate signingCert = certGen.getSigningCert();
 
     bundle.putInt("generate_result", SUCCESS);
-    bundle.putSerializable(ATTESTATION_CERT_KEY_ALIAS, attestationCert);
-    bundle.putSerializable(ATTESTATION_SIGNING_KEY_ALIAS, signingCert);
+    bundle.putSerializable(ATTESTATION_CERT_KEY, attestationCert);
+    bundle.putSerializable(ATTESTATION_SIGNING_CERT_KEY, signingCert);
     return bundle;
   }
 
@@ -208,7 +208,7 @@ public class SampleProvider extends ContentProvider {
       if (isSupported) {
         editor.putInt("failed_count", 0);
       } else {
-        if (failureRecorded.compareAndSet(true, false)) {
+        if (failureUnrecorded.compareAndSet(true, false)) {
           editor.putInt("failed_count", failedCount + 1);
         }
       }
@@ -216,8 +216,8 @@ public class SampleProvider extends ContentProvider {
       editor.apply();
       result = isSupported;
       LogUtil.debug(TAG, "isAttestationAvailable result:" + result);
-    } catch (Exception | NoClassDefFoundError e1) {
-      LogUtil.error(TAG, "isAttestationAvailable error " + e1.getMessage());
+    } catch (Exception | NoClassDefFoundError e) {
+      LogUtil.error(TAG, "isAttestationAvailable error " + e.getMessage());
     }
 
     return result;
@@ -255,8 +255,8 @@ public class SampleProvider extends ContentProvider {
     }
 
     if (sampleResult != LOC_GRANT_FALSE) {
-      int v = SharedPreferencesUtil.getRiskInfo(getContext(), "gps");
-      SharedPreferencesUtil.putRiskInfo(getContext(), "gps", v + 1);
+      int gpsCount = SharedPreferencesUtil.getRiskInfo(getContext(), "gps");
+      SharedPreferencesUtil.putRiskInfo(getContext(), "gps", gpsCount + 1);
     }
 
     LogUtil.debug(TAG, "prepareGpsRisk:" + sampleResult);
@@ -275,8 +275,8 @@ public class SampleProvider extends ContentProvider {
       boolean sampleResult = response.equals("frida");
       result.putBoolean(SAMPLE_KEY, sampleResult);
       if (sampleResult) {
-        int h = SharedPreferencesUtil.getRiskInfo(getContext(), "hook");
-        SharedPreferencesUtil.putRiskInfo(getContext(), "hook", h + 1);
+        int hookCount = SharedPreferencesUtil.getRiskInfo(getContext(), "hook");
+        SharedPreferencesUtil.putRiskInfo(getContext(), "hook", hookCount + 1);
       }
     } catch (NoSuchMethodError | NoClassDefFoundError | Exception e) {
       LogUtil.error(TAG, "hook app error " + e.getMessage());
@@ -318,15 +318,15 @@ public class SampleProvider extends ContentProvider {
         key += "#forSession";
       }
     }
-    int v = SharedPreferencesUtil.getRiskInfo(getContext(), key);
-    SharedPreferencesUtil.putRiskInfo(getContext(), key, v + 1);
+    int callCount = SharedPreferencesUtil.getRiskInfo(getContext(), key);
+    SharedPreferencesUtil.putRiskInfo(getContext(), key, callCount + 1);
 
-    int old_pid = SharedPreferencesUtil.getRiskInfo(getContext(), "cold_pid");
+    int savedPid = SharedPreferencesUtil.getRiskInfo(getContext(), "cold_pid");
     int pid = android.os.Process.myPid();
-    if (pid != old_pid) {
+    if (pid != savedPid) {
       int oldCold = SharedPreferencesUtil.getRiskInfo(getContext(), "cold");
       LogUtil.debug(TAG,
-          "update cold: pid:" + pid + ",saved_pid:" + old_pid
+          "update cold: pid:" + pid + ",saved_pid:" + savedPid
               + ",saved count:" + oldCold);
       SharedPreferencesUtil.putRiskInfo(getContext(), "cold", oldCold + 1);
       SharedPreferencesUtil.putRiskInfo(getContext(), "cold_pid", pid);
