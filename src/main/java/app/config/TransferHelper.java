@@ -266,11 +266,11 @@ public class TransferHelper {
                         }
                         break;
                     case "period":
-                        int config1 = Integer.parseInt(parser.nextText());
+                        int parsedPeriod = Integer.parseInt(parser.nextText());
                         // Only 1 to 599 is accepted; otherwise mPeriod stays as it was, normally
                         // 0, and toAssociateJson omits it.
-                        if (config1 > 0 && config1 < 600) {
-                            mPeriod = config1;
+                        if (parsedPeriod > 0 && parsedPeriod < 600) {
+                            mPeriod = parsedPeriod;
                         }
                         break;
                     case "usb":
@@ -301,12 +301,12 @@ public class TransferHelper {
         String dataCount = getAttributeOrZero(parser, "data_count");
         String reverseCount = getAttributeOrZero(parser, "reverse_count");
         String attestationDays = getAttributeOrZero(parser, "attestation_days");
-        String session_days = getAttributeOrZero(parser, "session_days");
+        String sessionDays = getAttributeOrZero(parser, "session_days");
         String authCodeDays = getAttributeOrZero(parser, "authcode_days");
         String attestationCount = getAttributeOrZero(parser, "attestation_count");
 
         SampleRecord sampleRecord = new SampleRecord(pkgName, dataCount, reverseCount, attestationDays,
-                session_days, authCodeDays, attestationCount);
+                sessionDays, authCodeDays, attestationCount);
         mSampleConfig.add(sampleRecord);
 
     }
@@ -316,11 +316,11 @@ public class TransferHelper {
      * default.
      */
     private static String getAttributeOrZero(XmlPullParser parser, String name) {
-        String dataCount = parser.getAttributeValue(null, name);
-        if (TextUtils.isEmpty(dataCount)) {
-            dataCount = "0";
+        String value = parser.getAttributeValue(null, name);
+        if (TextUtils.isEmpty(value)) {
+            value = "0";
         }
-        return dataCount;
+        return value;
     }
 
     public static String todayDate() {
@@ -351,8 +351,8 @@ public class TransferHelper {
             ) {
                 LogUtil.debug(TAG, "read rus from assets");
                 parseConfig(bufferedReader);
-            } catch (Exception err1) {
-                LogUtil.error(TAG, "readConfigFromLocal assets failed " + err1.getMessage());
+            } catch (Exception assetsError) {
+                LogUtil.error(TAG, "readConfigFromLocal assets failed " + assetsError.getMessage());
             }
         }
     }
@@ -368,7 +368,7 @@ public class TransferHelper {
         }
 
         try {
-            Gson g = new Gson();
+            Gson gson = new Gson();
             JsonObject jsonRoot = new JsonObject();
             List<JsonObject> associateList = new ArrayList<>();
 
@@ -392,14 +392,14 @@ public class TransferHelper {
             }
 
             if (!associateList.isEmpty()) {
-                jsonRoot.add("associates", g.toJsonTree(associateList));
+                jsonRoot.add("associates", gson.toJsonTree(associateList));
             }
 
             if (!mAvailable) {
                 jsonRoot.addProperty("available", Boolean.FALSE);
             }
 
-            return g.toJson(jsonRoot);
+            return gson.toJson(jsonRoot);
         } catch (Exception e) {
             LogUtil.error(TAG, "getAssociateList error: " + e.getMessage());
             return "";
