@@ -23,9 +23,9 @@ public class SdkHelper {
             SharedPreferencesUtil.putColdRecord(context, 1);
         } else {
             // Otherwise the stored count goes up by one.
-            int coldRecord2 = SharedPreferencesUtil.getColdRecord(context);
-            LogUtil.verbose("SdkHelper", "init start .cold_all:" + coldRecord2);
-            SharedPreferencesUtil.putColdRecord(context, coldRecord2 + 1);
+            int coldCount = SharedPreferencesUtil.getColdRecord(context);
+            LogUtil.verbose("SdkHelper", "init start .cold_all:" + coldCount);
+            SharedPreferencesUtil.putColdRecord(context, coldCount + 1);
         }
     }
 }
