@@ -80,8 +80,7 @@ public class SampleManager {
     // that two queries do not prune at once and insert the kept rows twice.
     private synchronized void freeDatabaseIfFull() {
         final int maxCapacity = 5000;
-        SampleInfoDao sampleInfoDao = database;
-        if (sampleInfoDao != null && sampleInfoDao.getCount() > maxCapacity) {
+        if (database != null && database.getCount() > maxCapacity) {
             LogUtil.info("SampleManager", "approach max capacity, free database.");
             List<SampleInfo> latestEntries = new ArrayList<>();
             for (int sampleId : sampleIds) {
