@@ -18,7 +18,7 @@ import java.util.concurrent.CompletableFuture;
 public class SampleManager {
     private static volatile SampleManager instance;
     private final Context context;
-    private SampleInfoDao database;
+    private SampleInfoDao sampleDao;
     /**
      * Fixed ids; pruning keeps one latest row for each.
      */
@@ -35,7 +35,7 @@ public class SampleManager {
      */
     private SampleManager(Context context) {
         this.context = context;
-        this.database = SampleDatabase.getInstance(context).getSampleDao();
+        this.sampleDao = SampleDatabase.getInstance(context).getSampleDao();
         initialize();
     }
 
@@ -80,17 +80,17 @@ public class SampleManager {
     // that two queries do not prune at once and insert the kept rows twice.
     private synchronized void freeDatabaseIfFull() {
         final int maxCapacity = 5000;
-        if (database != null && database.getCount() > maxCapacity) {
+        if (sampleDao != null && sampleDao.getCount() > maxCapacity) {
             LogUtil.info("SampleManager", "approach max capacity, free database.");
             List<SampleInfo> latestEntries = new ArrayList<>();
             for (int sampleId : sampleIds) {
-                latestEntries.add(database.getLatestByDataId(sampleId));
+                latestEntries.add(sampleDao.getLatestByDataId(sampleId));
             }
-            database.deleteAll();
+            sampleDao.deleteAll();
             // The sequence is reset after deleting and before re-inserting the kept rows.
-            database.resetSequence();
+            sampleDao.resetSequence();
             for (SampleInfo entry : latestEntries) {
-                database.insert(entry);
+                sampleDao.insert(entry);
             }
         }
     }
