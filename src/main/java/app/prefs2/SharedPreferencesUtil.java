@@ -15,17 +15,17 @@ public class SharedPreferencesUtil {
     /**
      * Copies every entry of the given preferences file into a JSON string, then clears the file.
      */
-    public static String exportAndClear(String dbName, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(dbName, Context.MODE_PRIVATE);
-        Map<String, ?> filesMap = sp.getAll();
-        JSONObject queueObj = new JSONObject();
-        Set<String> keys = filesMap.keySet();
-        for (String item : keys) {
-            Object obj = filesMap.get(item);
+    public static String exportAndClear(String prefsName, Context context) {
+        SharedPreferences sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        Map<String, ?> entries = sp.getAll();
+        JSONObject json = new JSONObject();
+        Set<String> keys = entries.keySet();
+        for (String key : keys) {
+            Object value = entries.get(key);
             // An entry that JSONObject.put rejects is skipped silently, yet it is still erased by
             // the clear below.
             try {
-                queueObj.put(item, obj);
+                json.put(key, value);
             } catch (Exception e) {
             }
 
@@ -35,7 +35,7 @@ public class SharedPreferencesUtil {
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.apply();
-        String result = queueObj.toString();
+        String result = json.toString();
         return result;
     }
 
@@ -94,10 +94,10 @@ public class SharedPreferencesUtil {
     /**
      * All risk keys share the risk_record file; the key is whatever string the caller passes.
      */
-    public static int getRiskInfo(Context context, String info) {
+    public static int getRiskInfo(Context context, String key) {
         try {
             return context.getSharedPreferences("risk_record", Context.MODE_PRIVATE).getInt(
-                    info, 0);
+                    key, 0);
         } catch (Exception e) {
             LogUtil.error("SharedPreferencesUtil", e.getMessage());
             return 0;
@@ -117,11 +117,11 @@ public class SharedPreferencesUtil {
         }
     }
 
-    public static void putColdRecord(Context context, int i) {
+    public static void putColdRecord(Context context, int count) {
         try {
-            LogUtil.verbose("SharedPreferencesUtil", "putColdInfo value:" + i);
+            LogUtil.verbose("SharedPreferencesUtil", "putColdInfo value:" + count);
             context.getSharedPreferences("cold_record", Context.MODE_PRIVATE).edit().putInt(
-                    "cold_record_key", i).apply();
+                    "cold_record_key", count).apply();
         } catch (Exception e) {
             LogUtil.error("SharedPreferencesUtil", e.getMessage());
         }
@@ -137,22 +137,22 @@ public class SharedPreferencesUtil {
     }
 
     /**
-     * Despite the parameter name, the value is stored under xml_hash, which getXmlHash reads back.
+     * The value is stored under xml_hash, which getXmlHash reads back.
      */
-    public static void putXmlHash(Context context, String rusDate) {
+    public static void putXmlHash(Context context, String xmlHash) {
         try {
             context.getSharedPreferences("sample_rus_date", Context.MODE_PRIVATE)
-                    .edit().putString("xml_hash", rusDate).apply();
+                    .edit().putString("xml_hash", xmlHash).apply();
         } catch (Exception e) {
             LogUtil.error("SharedPreferencesUtil", e.getMessage());
         }
     }
 
-    public static void putRiskInfo(Context context, String info, int i) {
+    public static void putRiskInfo(Context context, String key, int value) {
         try {
-            LogUtil.verbose("SharedPreferencesUtil", "putRiskInfo,key:" + info + ",value:" + i);
+            LogUtil.verbose("SharedPreferencesUtil", "putRiskInfo,key:" + key + ",value:" + value);
             context.getSharedPreferences("risk_record", Context.MODE_PRIVATE).edit()
-                    .putInt(info, i).apply();
+                    .putInt(key, value).apply();
         } catch (Exception e) {
             LogUtil.error("SharedPreferencesUtil", e.getMessage());
         }
