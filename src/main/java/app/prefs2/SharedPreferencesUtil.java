@@ -35,8 +35,7 @@ public class SharedPreferencesUtil {
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.apply();
-        String result = json.toString();
-        return result;
+        return json.toString();
     }
 
     /**
