@@ -47,7 +47,7 @@ public class AttestationCertGenerator {
             PrivateKey deviceKey = (PrivateKey) keyStore.getKey(AttestationSupport.DEVICE_KEY_ALIAS, null);
             X509Certificate deviceCert =
                     (X509Certificate) keyStore.getCertificate(AttestationSupport.DEVICE_KEY_ALIAS);
-            PublicKey applicationKey = params.getPublicKey().generatePublic(new X509EncodedKeySpec(
+            PublicKey applicationKey = params.getKeyFactory().generatePublic(new X509EncodedKeySpec(
                     Base64.decode(params.getApplicationPublicKeyStr(), Base64.DEFAULT)));
 
             long now = System.currentTimeMillis();

@@ -10,7 +10,7 @@ import java.security.KeyFactory;
 public class AttestationParams {
     private final int validityDays;
     private final String nonce;
-    private final KeyFactory publicKey;
+    private final KeyFactory keyFactory;
     private final String applicationPublicKeyStr;
     private final String keyAlias;
     private final String customizeDataDigest;
@@ -19,7 +19,7 @@ public class AttestationParams {
     private AttestationParams(Builder builder) {
         validityDays = builder.validityDays;
         nonce = builder.nonce;
-        publicKey = builder.publicKey;
+        keyFactory = builder.keyFactory;
         applicationPublicKeyStr = builder.applicationPublicKeyStr;
         keyAlias = builder.keyAlias;
         customizeDataDigest = builder.customizeDataDigest;
@@ -34,8 +34,8 @@ public class AttestationParams {
         return nonce;
     }
 
-    public KeyFactory getPublicKey() {
-        return publicKey;
+    public KeyFactory getKeyFactory() {
+        return keyFactory;
     }
 
     public String getApplicationPublicKeyStr() {
@@ -57,7 +57,7 @@ public class AttestationParams {
     public static class Builder {
         private int validityDays;
         private String nonce;
-        private KeyFactory publicKey;
+        private KeyFactory keyFactory;
         private String applicationPublicKeyStr;
         private String keyAlias;
         private String customizeDataDigest;
@@ -74,8 +74,8 @@ public class AttestationParams {
         }
 
         /** The factory, from KeyDecoder.decode, that restores the application public key string. */
-        public Builder setPublicKey(KeyFactory publicKey) {
-            this.publicKey = publicKey;
+        public Builder setKeyFactory(KeyFactory keyFactory) {
+            this.keyFactory = keyFactory;
             return this;
         }
 

@@ -147,7 +147,7 @@ public class SampleProvider extends ContentProvider {
     attestParamsBuilder.setValidityDays(expiredDays);
     attestParamsBuilder.setNonce(nonce);
     try {
-      attestParamsBuilder.setPublicKey(KeyDecoder.decode(applicationKeyAlgorithm));
+      attestParamsBuilder.setKeyFactory(KeyDecoder.decode(applicationKeyAlgorithm));
     } catch (Exception exception) {
       LogUtil.warn(TAG, "setApplicationKeyAlgorithm & restore public key failed. Error message: " + exception.getMessage());
       return null;
