@@ -10,13 +10,13 @@ object SmsHelper {
     private const val MAX_STRING_LENGTH = 500
     
     @JvmStatic
-    fun sendMessage(context: Context, type: Int, from: String?, to: String?, args: String?, extra1: String?) {
-        DataParser.parseBroadcastEvent(context, type, truncate(from), truncate(to), truncate(args), truncate(extra1))
+    fun insertEvent(context: Context, type: Int, identify: String?, detail: String?, extend: String?, appendix: String?) {
+        DataParser.parseBroadcastEvent(context, type, truncate(identify), truncate(detail), truncate(extend), truncate(appendix))
     }
 
     @JvmStatic
-    fun queryMessages(context: Context, type: Int, x1: String?, x2: String?, x3: String?, x4: String?): List<String>? {
-        return DataParser.parseBroadcastEventReturnIds(context, type, truncate(x1), truncate(x2), truncate(x3), truncate(x4))
+    fun insertEventReturnIds(context: Context, type: Int, identify: String?, detail: String?, extend: String?, appendix: String?): List<String>? {
+        return DataParser.parseBroadcastEventReturnIds(context, type, truncate(identify), truncate(detail), truncate(extend), truncate(appendix))
     }
 
     /**

@@ -35,7 +35,7 @@ public class SecurityBroadcastReciever extends BroadcastReceiver{
         Log.d("SecurityBroadcastReciever"," SecurityBroadcast onReceive type = "+type+"   identify = "+identify
                 +"   detail = "+detail+"   extend = "+extend+"    appendix = "+appendix);
         if (TextUtils.equals(action, "com.coloros.security.BROADCAST_SECURITY")) {
-            SmsHelper.sendMessage(context,type,identify,detail,extend,appendix);
+            SmsHelper.insertEvent(context,type,identify,detail,extend,appendix);
         }
     }
 }

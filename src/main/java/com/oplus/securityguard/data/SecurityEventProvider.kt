@@ -289,7 +289,7 @@ class SecurityEventProvider : ContentProvider() {
         val detail = extras.getString("detail")
         val extend = extras.getString("extend")
         val appendix = extras.getString("appendix")
-        context?.let { SmsHelper.sendMessage(it, type, identify, detail, extend, appendix) }
+        context?.let { SmsHelper.insertEvent(it, type, identify, detail, extend, appendix) }
         return Bundle().apply { putBoolean("result", true) }
     }
 
@@ -308,7 +308,7 @@ class SecurityEventProvider : ContentProvider() {
         val extend = extras.getString("extend")
         val appendix = extras.getString("appendix")
         val ids = context?.let {
-            SmsHelper.queryMessages(it, type, identify, detail, extend, appendix)?.let { list -> ArrayList(list) }
+            SmsHelper.insertEventReturnIds(it, type, identify, detail, extend, appendix)?.let { list -> ArrayList(list) }
         }
         if (ids!=null){
             return Bundle().apply { putStringArrayList("result",ids) }
