@@ -29,11 +29,11 @@ object DataParser {
         eventType: Int,
         pkgName: String?,
         moduleName: String?,
-        level1Str: String?,
-        level2Str: String?
+        extend: String?,
+        appendix: String?
     ): SecurityEvent {
         val category = EventUtil.getEventCategory(context, eventType, moduleName)
-        val level = EventUtil.parseEventValue(eventType, level1Str, level2Str)
+        val operation = EventUtil.parseEventValue(eventType, extend, appendix)
         val appName: String?
         val displayName: String?
         val description: String?
@@ -64,12 +64,12 @@ object DataParser {
             appName.orEmpty(),
             false,
             description.orEmpty(),
-            level,
+            operation,
             category,
             pkgName.orEmpty(),
             moduleName.orEmpty(),
-            level1Str.orEmpty(),
-            level2Str.orEmpty()
+            extend.orEmpty(),
+            appendix.orEmpty()
         )
     }
 
@@ -80,12 +80,12 @@ object DataParser {
         eventType: Int,
         infoString: String?,
         fromPkg: String?,
-        level1Str: String?,
-        level2Str: String?
+        extend: String?,
+        appendix: String?
     ): List<SecurityEvent> {
-        // Category and level are computed once and shared by every event in the batch.
+        // Category and operation are computed once and shared by every event in the batch.
         val category = EventUtil.getEventCategory(context, eventType, fromPkg)
-        val level = EventUtil.parseEventValue(eventType, level1Str, level2Str)
+        val operation = EventUtil.parseEventValue(eventType, extend, appendix)
 
         // Throws on a null infoString, so types 4 and 5 need one. Each entry becomes the display
         // and app name, and the whole string is kept as the package field.
@@ -98,18 +98,18 @@ object DataParser {
                     pkg,
                     false,
                     fromPkg.orEmpty(),
-                    level,
+                    operation,
                     category,
                     infoString.orEmpty(),
                     fromPkg.orEmpty(),
-                    level1Str.orEmpty(),
-                    level2Str.orEmpty()
+                    extend.orEmpty(),
+                    appendix.orEmpty()
                 )
             }
     }
 
-    private fun processLocalId(context: Context, localId: String, eventHandleTime: Long) {
-        handleEventProcessByLocalId(context, localId, eventHandleTime)
+    private fun processLocalId(context: Context, localId: String, instructionId: Long) {
+        handleEventProcessByLocalId(context, localId, instructionId)
     }
 
     @JvmStatic
@@ -118,8 +118,8 @@ object DataParser {
         eventType: Int,
         infoString: String?,
         fromPkg: String?,
-        level1Str: String?,
-        level2Str: String?
+        extend: String?,
+        appendix: String?
     ) {
         if (context == null) {
             Log.i("DataParser", "context is null when parsing broadcast")
@@ -132,27 +132,27 @@ object DataParser {
             return
         }
 
-        val eventDao = SecurityStores.getEventStore(context)
+        val eventStore = SecurityStores.getEventStore(context)
         // Types 4 and 5 carry several entries, and every other supported type carries one.
         if (eventType == 4 || eventType == 5) {
-            val events = buildEvents(context, eventType, infoString, fromPkg, level1Str, level2Str)
+            val events = buildEvents(context, eventType, infoString, fromPkg, extend, appendix)
             // Saving runs on the global scope, so this returns before the events are stored.
             GlobalScope.launch {
-                eventDao.saveEvents(events)
+                eventStore.saveEvents(events)
                 FamilyGuardUtil.insertSecurityEvents(context, events)
             }
         } else {
             // The argument order maps infoString to pkgName and fromPkg to moduleName.
-            val event = buildEvent(context, eventType, infoString, fromPkg, level1Str, level2Str)
+            val event = buildEvent(context, eventType, infoString, fromPkg, extend, appendix)
             GlobalScope.launch {
-                eventDao.saveEvent(event)
+                eventStore.saveEvent(event)
                 FamilyGuardUtil.insertSecurityEvent(context, event)
             }
         }
     }
 
     @JvmStatic
-    fun parseBroadcastEventProcess(context: Context?, data: String, eventProcessTime: Long) {
+    fun parseBroadcastEventProcess(context: Context?, data: String, instructionId: Long) {
         Log.i("DataParser", "parseBroadcastEventProcess: " + data)
         // Empty data or a null context is dropped without logging a reason.
         if (!TextUtils.isEmpty(data) && context != null) {
@@ -164,9 +164,9 @@ object DataParser {
                     Log.w("DataParser", "not find event by localId, refuse to handle it")
                     return
                 }
-                // The process time is passed on as the instruction, and its string form goes into
+                // The instruction id is passed on as the instruction, and its string form goes into
                 // the failure callback.
-                processLocalId(context, localId, eventProcessTime)
+                processLocalId(context, localId, instructionId)
             } catch (e: Exception) {
                 Log.w("DataParser", "parse event process broadcast error: " + e)
             }
@@ -179,8 +179,8 @@ object DataParser {
         eventType: Int,
         infoString: String?,
         fromPkg: String?,
-        level1Str: String?,
-        level2Str: String?
+        extend: String?,
+        appendix: String?
     ): List<String>? {
         Log.i("DataParser", "parseBroadcastEventReturnIds, event type: " + eventType)
 
@@ -189,16 +189,16 @@ object DataParser {
         }
 
         var localId: String?
-        val eventDao = SecurityStores.getEventStore(context)
+        val eventStore = SecurityStores.getEventStore(context)
         val localIds = ArrayList<String>()
         // Returns null for an unsupported type or a failed single insert. For types 4 and 5 the
         // list may be empty.
         return when {
             eventType == 4 || eventType == 5 -> {
-                val events = buildEvents(context, eventType, infoString, fromPkg, level1Str, level2Str)
+                val events = buildEvents(context, eventType, infoString, fromPkg, extend, appendix)
                 // Unlike parseBroadcastEvent, this inserts on the calling thread so the ids can be
                 // returned.
-                val ids = eventDao.saveEventsForIds(events)
+                val ids = eventStore.saveEventsForIds(events)
                 FamilyGuardUtil.insertSecurityEvents(context, events)
                 // Ids pair with events by position. Negative ids (failed inserts), ids beyond
                 // events.size and events without a localId are skipped, so the result can be
@@ -218,8 +218,8 @@ object DataParser {
                 localIds
             }
             else -> {
-                val event = buildEvent(context, eventType, infoString, fromPkg, level1Str, level2Str)
-                val id = eventDao.saveEventForId(event)
+                val event = buildEvent(context, eventType, infoString, fromPkg, extend, appendix)
+                val id = eventStore.saveEventForId(event)
                 FamilyGuardUtil.insertSecurityEvent(context, event)
                 // A negative id counts as a failed insert.
                 if (id >= 0L) {
@@ -232,8 +232,8 @@ object DataParser {
 
     fun handleEventProcessByLocalId(context: Context, localId: String, instruction: Any) {
         getScope().launch(Dispatchers.IO) {
-            val eventDao = SecurityStores.getEventStore(context)
-            var securityEvent: SecurityEvent? = eventDao.findEventById(localId)
+            val eventStore = SecurityStores.getEventStore(context)
+            var securityEvent: SecurityEvent? = eventStore.findEventById(localId)
             // This is only logged. It shows whether trim would shorten the id.
             val validLocalId = localId.length == localId.trim().length
             Log.d("DataParser", "query by localId: " + localId + ", " + localId.length + ", " +

@@ -47,10 +47,10 @@ class InstructionReceiver : BroadcastReceiver() {
                 //interafce is strong type ,input data is string,so trans it to jsonobject
                 val jsonObject = JSONObject(data!!)
                 val dataType = jsonObject.getInt("type")
-                val dataId = jsonObject.getLong("id")
+                val instructionId = jsonObject.getLong("id")
                 if (dataType == 7) {
                     data = jsonObject.getString("data")
-                    DataParser.parseBroadcastEventProcess(context, data, dataId)
+                    DataParser.parseBroadcastEventProcess(context, data, instructionId)
                 }
             } catch (e: JSONException) {
                 Log.e(TAG, "json exception:$e")
