@@ -128,44 +128,44 @@ object EventUtil {
     }
 
     @JvmStatic
-    fun parseEventValue(riskType: Int, riskType1: String?, riskType2: String?): Int {
-        // -1 means no value: an unmatched type or a null riskType1. Non-numeric text makes toInt
+    fun parseEventValue(riskType: Int, extend: String?, appendix: String?): Int {
+        // -1 means no value: an unmatched type or a null extend. Non-numeric text makes toInt
         // throw, and that is not caught here.
         var eventValue = -1
         // Only type 8 also skips text that isNullString flags.
-        if (riskType == 8 && riskType1 != null && !CommonUtil.isNullString(riskType1)) {
-            eventValue = riskType1.toInt()
-        } else if (riskType == 10 && riskType1 != null) {
-            eventValue = riskType1.toInt()
-        } else if (riskType == 11 && riskType1 != null) {
-            eventValue = riskType1.toInt()
-        } else if (riskType == 9 && riskType1 != null) {
-            eventValue = riskType1.toInt()
-        } else if (riskType == 15 && riskType1 != null) {
-            eventValue = riskType1.toInt()
+        if (riskType == 8 && extend != null && !CommonUtil.isNullString(extend)) {
+            eventValue = extend.toInt()
+        } else if (riskType == 10 && extend != null) {
+            eventValue = extend.toInt()
+        } else if (riskType == 11 && extend != null) {
+            eventValue = extend.toInt()
+        } else if (riskType == 9 && extend != null) {
+            eventValue = extend.toInt()
+        } else if (riskType == 15 && extend != null) {
+            eventValue = extend.toInt()
         } else if (riskType == 6) {
-            eventValue = parseRiskType(riskType1, riskType2)
+            eventValue = parseRiskType(extend, appendix)
         }
         return eventValue
     }
 
     @JvmStatic
-    fun parseRiskType(riskType1: String?, riskType2: String?): Int {
+    fun parseRiskType(extend: String?, appendix: String?): Int {
         val eventValue: Int
-        eventValue = if (riskType1 != null) {
-            if (CommonUtil.isNullString(riskType1)) {
+        eventValue = if (extend != null) {
+            if (CommonUtil.isNullString(extend)) {
                 // Text that isNullString flags yields -1 before any parsing.
                 return -1
             }
             try {
                 // Without JSON the raw number comes back unencoded. With JSON, its "riskType"
-                // field becomes the category and riskType1 the sanitized low byte.
-                if (riskType2 == null) {
-                    riskType1.toInt()
+                // field becomes the category and extend the sanitized low byte.
+                if (appendix == null) {
+                    extend.toInt()
                 } else {
-                    val parse = JSONObject(riskType2)
-                    val riskCategory = parse.getInt("riskType")
-                    val riskType = sanitizeRiskType(riskType1.toInt())
+                    val json = JSONObject(appendix)
+                    val riskCategory = json.getInt("riskType")
+                    val riskType = sanitizeRiskType(extend.toInt())
                     encodeRiskType(riskCategory, riskType)
                 }
             } catch (ignored: JSONException) {
