@@ -30,12 +30,11 @@ object EventUtil {
     ): Int {
         // Types 1, 4, 6, 7, 10 and 11 fall in category 2, all others in 0; context and riskPayload
         // are not read.
-        val categoryId = when (riskType) {
+        return when (riskType) {
             1, 4, 6, 7, 10, 11 -> 2
 
             else -> 0
         }
-        return categoryId
     }
 
     @JvmStatic
@@ -151,8 +150,7 @@ object EventUtil {
 
     @JvmStatic
     fun parseRiskType(extend: String?, appendix: String?): Int {
-        val eventValue: Int
-        eventValue = if (extend != null) {
+        val eventValue = if (extend != null) {
             if (CommonUtil.isNullString(extend)) {
                 // Text that isNullString flags yields -1 before any parsing.
                 return -1
