@@ -153,16 +153,16 @@ class SecurityEvent {
      * constructor throws before any assignment. A missing key becomes "" through optString.
      */
     fun parseInitialData() {
-        var jSONObject: JSONObject?
+        var jsonObject: JSONObject?
         if (this.initialData != null) {
             try {
-                jSONObject = JSONObject(this.initialData!!)
-                this.initialIdentify = jSONObject.optString("identify")
-                this.initialDetail = jSONObject.optString("detail")
-                this.initialExtend = jSONObject.optString("extend")
-                this.initialAppendix = jSONObject.optString("appendix")
-            } catch (jSONException: JSONException) {
-                SgLogger.warn("Events", "exception when formatting json:" + jSONException.message)
+                jsonObject = JSONObject(this.initialData!!)
+                this.initialIdentify = jsonObject.optString("identify")
+                this.initialDetail = jsonObject.optString("detail")
+                this.initialExtend = jsonObject.optString("extend")
+                this.initialAppendix = jsonObject.optString("appendix")
+            } catch (e: JSONException) {
+                SgLogger.warn("Events", "exception when formatting json:" + e.message)
             }
 
         }
@@ -172,13 +172,13 @@ class SecurityEvent {
      * Equality uses only eventId, so two unsaved events (both null ids) are equal. hashCode
      * matches this by mapping a null id to 0.
      */
-    override fun equals(obj: Any?): Boolean {
-        if (this === obj) {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
             return true
         }
-        return if (obj == null || javaClass != obj.javaClass) {
+        return if (other == null || javaClass != other.javaClass) {
             false
-        } else eventId == (obj as SecurityEvent).eventId
+        } else eventId == (other as SecurityEvent).eventId
     }
 
     override fun hashCode(): Int {
@@ -224,25 +224,25 @@ class SecurityEvent {
             if (eventEntity == null) {
                 return null
             }
-            val jSONObject = JSONObject()
+            val jsonObject = JSONObject()
             try {
-                jSONObject.put("localId", eventEntity.localId)
-                jSONObject.put("type", eventEntity.type)
-                jSONObject.put("name", eventEntity.name)
-                jSONObject.put("category", eventEntity.category)
-                jSONObject.put("eventTime", eventEntity.eventTime)
-                jSONObject.put("from", eventEntity.from)
-                jSONObject.put("fromName", eventEntity.fromName)
-                jSONObject.put("isFromCipher", eventEntity.isFromCipher)
-                jSONObject.put("description", eventEntity.detail)
-                jSONObject.put("operation", eventEntity.extend)
-                jSONObject.put("status", eventEntity.status)
-                jSONObject.put("srcLocalId", eventEntity.srcLocalId)
-                jSONObject.put("timeSrc", eventEntity.timeSrc)
-                jSONObject.put("operateFrom", eventEntity.operateFrom)
-                return jSONObject
-            } catch (jSONException: JSONException) {
-                Log.d("Events", "exception when formatting json:" + jSONException.message)
+                jsonObject.put("localId", eventEntity.localId)
+                jsonObject.put("type", eventEntity.type)
+                jsonObject.put("name", eventEntity.name)
+                jsonObject.put("category", eventEntity.category)
+                jsonObject.put("eventTime", eventEntity.eventTime)
+                jsonObject.put("from", eventEntity.from)
+                jsonObject.put("fromName", eventEntity.fromName)
+                jsonObject.put("isFromCipher", eventEntity.isFromCipher)
+                jsonObject.put("description", eventEntity.detail)
+                jsonObject.put("operation", eventEntity.extend)
+                jsonObject.put("status", eventEntity.status)
+                jsonObject.put("srcLocalId", eventEntity.srcLocalId)
+                jsonObject.put("timeSrc", eventEntity.timeSrc)
+                jsonObject.put("operateFrom", eventEntity.operateFrom)
+                return jsonObject
+            } catch (e: JSONException) {
+                Log.d("Events", "exception when formatting json:" + e.message)
                 return null
             }
 
@@ -275,17 +275,17 @@ class SecurityEvent {
          * return null.
          */
         fun buildDoneMessage(context: Context, eventType: Int, from: String, status: Int): String? {
-            var str: String? = null
+            var operatorText: String? = null
             when (status) {
-                0 -> str = context.getString(R.string.event_done_operater_me)
-                1 -> str = context.getString(R.string.event_done_operater_other)
+                0 -> operatorText = context.getString(R.string.event_done_operater_me)
+                1 -> operatorText = context.getString(R.string.event_done_operater_other)
             }
             when (eventType) {
                 0, 4, 6, 7, 10, 11 ->
                     return String.format(context.getString(R.string.event_done), getEventName(context, eventType))
-                1 -> return context.getString(R.string.event_done_safeinstall, str)
-                2, 3, 5, 9, 15 -> return String.format(context.getString(R.string.event_done_disablecall), str, from)
-                8 -> return String.format(context.getString(R.string.event_done_disablemsg), str, from)
+                1 -> return context.getString(R.string.event_done_safeinstall, operatorText)
+                2, 3, 5, 9, 15 -> return String.format(context.getString(R.string.event_done_disablecall), operatorText, from)
+                8 -> return String.format(context.getString(R.string.event_done_disablemsg), operatorText, from)
                 else -> return null
             }
         }
@@ -313,23 +313,23 @@ class SecurityEvent {
             if (eventEntity == null) {
                 return null
             }
-            val jSONObject = JSONObject()
+            val jsonObject = JSONObject()
             try {
-                jSONObject.put("identify", eventEntity.initialIdentify)
-                jSONObject.put("detail", eventEntity.initialDetail)
-                jSONObject.put("extend", eventEntity.initialExtend)
-                jSONObject.put("appendix", eventEntity.initialAppendix)
-                return jSONObject
-            } catch (jSONException: JSONException) {
-                Log.d("Events", "exception when formatting json:" + jSONException.message)
+                jsonObject.put("identify", eventEntity.initialIdentify)
+                jsonObject.put("detail", eventEntity.initialDetail)
+                jsonObject.put("extend", eventEntity.initialExtend)
+                jsonObject.put("appendix", eventEntity.initialAppendix)
+                return jsonObject
+            } catch (e: JSONException) {
+                Log.d("Events", "exception when formatting json:" + e.message)
                 return null
             }
 
         }
 
         // Types 0 to 21 are known, except 12
-        fun isKnownType(i: Int?): Boolean {
-            return i != null && (i in 0..11 || i in 13..21)
+        fun isKnownType(type: Int?): Boolean {
+            return type != null && (type in 0..11 || type in 13..21)
         }
 
         /**
@@ -342,18 +342,18 @@ class SecurityEvent {
                 return null
             }
             try {
-                val jSONObject = JSONObject(eventEntity.content)
-                eventEntity.name = jSONObject.getString("name")
-                eventEntity.from = jSONObject.getString("from")
-                eventEntity.fromName = jSONObject.getString("fromName")
+                val jsonObject = JSONObject(eventEntity.content)
+                eventEntity.name = jsonObject.getString("name")
+                eventEntity.from = jsonObject.getString("from")
+                eventEntity.fromName = jsonObject.getString("fromName")
                 // A missing or null isFromCipher falls back to true, the same as the no-arg
                 // default.
-                eventEntity.isFromCipher = jSONObject.optBoolean("isFromCipher", true)
-                eventEntity.detail = jSONObject.getString("description")
-                eventEntity.extend = jSONObject.getInt("operation")
-                eventEntity.srcLocalId = jSONObject.getString("srcLocalId")
-                eventEntity.timeSrc = jSONObject.getString("timeSrc")
-                eventEntity.operateFrom = jSONObject.getInt("operateFrom")
+                eventEntity.isFromCipher = jsonObject.optBoolean("isFromCipher", true)
+                eventEntity.detail = jsonObject.getString("description")
+                eventEntity.extend = jsonObject.getInt("operation")
+                eventEntity.srcLocalId = jsonObject.getString("srcLocalId")
+                eventEntity.timeSrc = jsonObject.getString("timeSrc")
+                eventEntity.operateFrom = jsonObject.getInt("operateFrom")
             } catch (e: JSONException) {
                 Log.w("Events", "parse content error: $e")
             }
