@@ -153,10 +153,9 @@ class SecurityEvent {
      * constructor throws before any assignment. A missing key becomes "" through optString.
      */
     fun parseInitialData() {
-        var jsonObject: JSONObject?
         if (this.initialData != null) {
             try {
-                jsonObject = JSONObject(this.initialData!!)
+                val jsonObject = JSONObject(this.initialData!!)
                 this.initialIdentify = jsonObject.optString("identify")
                 this.initialDetail = jsonObject.optString("detail")
                 this.initialExtend = jsonObject.optString("extend")
