@@ -31,7 +31,7 @@ interface EventDao {
     suspend fun getByLocalId(localId: String): SecurityEvent?
 
     @Update(entity = SecurityEvent::class)
-    suspend fun update(log: SecurityEvent)
+    suspend fun update(event: SecurityEvent)
 
     /**
      * Deletes the events with the given local ids

@@ -19,7 +19,7 @@ interface RiskAppDao {
     fun insert(riskApp: RiskApp)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(riskApp: List<RiskApp>)
+    fun insertAll(riskApps: List<RiskApp>)
 
     @Query("DELETE from riskApps where packageName = :pkgName")
     fun deleteByPackage(pkgName: String)

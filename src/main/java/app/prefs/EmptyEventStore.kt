@@ -10,7 +10,7 @@ import collections.Lists
  */
 class EmptyEventStore : EventDao {
 
-    override suspend fun getPendingByType(eventType: Int): List<SecurityEvent> {
+    override suspend fun getPendingByType(type: Int): List<SecurityEvent> {
         return emptyEvents
     }
 
@@ -22,10 +22,10 @@ class EmptyEventStore : EventDao {
         return SecurityEvent()
     }
 
-    override suspend fun updateInitialData(initialData: String, localId: String) {
+    override suspend fun updateInitialData(localId: String, initialData: String) {
     }
 
-    override fun insertAll(event: List<SecurityEvent>): List<Long> {
+    override fun insertAll(events: List<SecurityEvent>): List<Long> {
         return Lists.empty()
     }
 
@@ -33,13 +33,13 @@ class EmptyEventStore : EventDao {
         return 0L
     }
 
-    override suspend fun update(task: SecurityEvent) {
+    override suspend fun update(event: SecurityEvent) {
     }
 
     override suspend fun deleteDone() {
     }
 
-    override suspend fun deleteByLocalIds(localId: List<String>) {
+    override suspend fun deleteByLocalIds(eventLocalIds: List<String>) {
     }
 
     override suspend fun deleteByLocalId(localId: String) {
