@@ -218,23 +218,23 @@ class EventRepository private constructor(
      * Returns null both when no row matches and when every try failed. Only the warning log tells
      * the two apart.
      */
-    suspend fun findEventById(id: String): SecurityEvent? {
+    suspend fun findEventById(localId: String): SecurityEvent? {
         // Successful lookups return directly; only a final failure falls through
         val error: Throwable = try {
             // A successful lookup returns straight from inside the try. The error value is
             // assigned only when a catch branch ends without returning.
-            return eventDao.getByLocalId(id)
+            return eventDao.getByLocalId(localId)
         } catch (e: SQLiteException) {
             Log.e("EventRepository", "runCatchingCipherSafe [first access] exception=$e")
             DbEncryptUtil.encryptDatabase(context, "securityguard.db", SecurityGuardDatabase.getPassphrase(), true)
             try {
-                return eventDao.getByLocalId(id)
+                return eventDao.getByLocalId(localId)
             } catch (encryptError: SQLiteException) {
                 Log.e("EventRepository", "runCatchingCipherSafe [force encrypted] exception=$encryptError")
                 try {
                     context.deleteDatabase("securityguard.db")
                     SecurityStores.closeStores(context)
-                    return eventDao.getByLocalId(id)
+                    return eventDao.getByLocalId(localId)
                 } catch (recreateError: Exception) {
                     Log.e("EventRepository", "runCatchingCipherSafe [recreate] exception=$recreateError")
                     recreateError
@@ -246,7 +246,7 @@ class EventRepository private constructor(
         }
         // Logs the last error only: the recreate failure, or the IllegalStateException from the
         // first call.
-        Log.w("EventRepository", "findEventById $id failure: $error")
+        Log.w("EventRepository", "findEventById $localId failure: $error")
         return null
     }
 
