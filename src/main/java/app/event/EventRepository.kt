@@ -253,7 +253,7 @@ class EventRepository private constructor(
     /**
      * No recovery path here. Exceptions from deleteDone reach the caller.
      */
-    suspend fun deleteAllEvents() {
+    suspend fun deleteFinishedEvents() {
         eventDao.deleteDone()
     }
 

@@ -494,7 +494,7 @@ class SecurityEventProvider : ContentProvider() {
                 SecurityStores.getEventStore(context).updateEventStatus(event)
                 FamilyGuardUtil.updateSecurityEvent(context,event)
             } else if (method.equals("deleteFinishedEvents")) {
-                SecurityStores.getEventStore(context).deleteAllEvents()
+                SecurityStores.getEventStore(context).deleteFinishedEvents()
             } else if (method.equals("deleteEventByLocalId")) {
                 val localId = extras.getString("localId")
                 if (localId!=null){
