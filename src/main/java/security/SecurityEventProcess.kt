@@ -14,16 +14,16 @@ import notify.SecurityNotifier
 object SecurityEventProcess {
     private const val TAG = "SecurityEventProcess"
     private const val PROCESS_SUCCESS = 0
-    private const val RET_SAVE = 1
+    private const val PROCESS_FAILED = 1
 
     private fun addToBlackListOnly(context: Context, phone: String): Int {
-        // A failed insert maps to RET_SAVE, as in isSendSmsDenied.
-        return if (BlackListManager.addToBlackList(context, phone)) PROCESS_SUCCESS else RET_SAVE
+        // A failed insert maps to PROCESS_FAILED, as in denySendSms.
+        return if (BlackListManager.addToBlackList(context, phone)) PROCESS_SUCCESS else PROCESS_FAILED
     }
 
-    private fun isSendSmsDenied(context: Context, phone: String): Int {
-        // A true result from setSendSmsPermission maps to 0; false maps to RET_SAVE.
-        return if (BlackListManager.setSendSmsPermission(context, phone, 1)) 0 else RET_SAVE
+    private fun denySendSms(context: Context, phone: String): Int {
+        // A true result from setSendSmsPermission maps to 0; false maps to PROCESS_FAILED.
+        return if (BlackListManager.setSendSmsPermission(context, phone, 1)) 0 else PROCESS_FAILED
     }
 
     private fun updateEventFields(event: SecurityEvent, context: Context, operateFrom: Int) {
@@ -107,7 +107,7 @@ object SecurityEventProcess {
 
             // Only operateFrom 1 is reported, with false as the final flag. The store is not
             // written on this path.
-            RET_SAVE -> {
+            PROCESS_FAILED -> {
                 if (event.operateFrom == 1) {
                     FamilyGuardUtil.handleEventCallback(
                         context,
@@ -134,15 +134,15 @@ object SecurityEventProcess {
         powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire(2000L)
         Log.i(TAG, "processEvents type:" + event.type)
 
-        // Type 1 and any type not listed below keep RET_SAVE.
-        var processResult = RET_SAVE
+        // Type 1 and any type not listed below keep PROCESS_FAILED.
+        var processResult = PROCESS_FAILED
         if (event.status != 2) {
             when (event.type) {
                 5, 2, 3 -> {
                     processResult = addToBlackListOnly(context, event.from)
                 }
                 8 -> {
-                    processResult = isSendSmsDenied(context, event.from)
+                    processResult = denySendSms(context, event.from)
                 }
                 9, 15 -> {
                     processResult = addToBlackListOnly(context, event.from)
