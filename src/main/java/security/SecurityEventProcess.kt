@@ -21,9 +21,9 @@ object SecurityEventProcess {
         return if (BlackListManager.addToBlackList(context, phone)) PROCESS_SUCCESS else PROCESS_FAILED
     }
 
-    private fun denySendSms(context: Context, phone: String): Int {
+    private fun denySendSms(context: Context, packageName: String): Int {
         // A true result from setSendSmsPermission maps to 0; false maps to PROCESS_FAILED.
-        return if (BlackListManager.setSendSmsPermission(context, phone, 1)) 0 else PROCESS_FAILED
+        return if (BlackListManager.setSendSmsPermission(context, packageName, 1)) 0 else PROCESS_FAILED
     }
 
     private fun updateEventFields(event: SecurityEvent, context: Context, operateFrom: Int) {
