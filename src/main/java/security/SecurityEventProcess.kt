@@ -22,8 +22,9 @@ object SecurityEventProcess {
     }
 
     private fun denySendSms(context: Context, packageName: String): Int {
-        // A true result from setSendSmsPermission maps to 0; false maps to PROCESS_FAILED.
-        return if (BlackListManager.setSendSmsPermission(context, packageName, 1)) 0 else PROCESS_FAILED
+        // A true result from setSendSmsPermission maps to PROCESS_SUCCESS; false maps to
+        // PROCESS_FAILED.
+        return if (BlackListManager.setSendSmsPermission(context, packageName, 1)) PROCESS_SUCCESS else PROCESS_FAILED
     }
 
     private fun updateEventFields(event: SecurityEvent, context: Context, operateFrom: Int) {
@@ -147,13 +148,14 @@ object SecurityEventProcess {
                 9, 15 -> {
                     processResult = addToBlackListOnly(context, event.from)
                 }
-                0 -> processResult = 0
+                0 -> processResult = PROCESS_SUCCESS
                 1 -> Log.w(TAG, "TYPE_BROADCAST_INSTALL event cannot be processed")
             }
         } else {
-            // Events already at status 2 return 0 early, skipping result handling and the upload.
+            // Events already at status 2 return PROCESS_SUCCESS early, skipping result handling and the
+            // upload.
             Log.w(TAG, "event is already done, no need to process")
-            return 0
+            return PROCESS_SUCCESS
         }
         
         // If another caller already claimed the event, processResultData returns early, but the
