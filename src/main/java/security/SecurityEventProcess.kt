@@ -28,10 +28,9 @@ object SecurityEventProcess {
     }
 
     private fun updateEventFields(event: SecurityEvent, context: Context, operateFrom: Int) {
-        val localId = event.localId
         // The old localId becomes srcLocalId (empty if null) before a fresh id is generated.
         // content and initialData are serialised afterwards, so they carry the new ids.
-        event.srcLocalId = localId ?: ""
+        event.srcLocalId = event.localId ?: ""
         event.localId = SecurityEvent.generateLocalId(context)
         event.content = SecurityEvent.toJson(event).toString()
         event.initialData = SecurityEvent.toInitialJson(event).toString()
