@@ -22,7 +22,7 @@ class SecurityGuardApplication: Application() {
         super.onCreate()
         RetryThrottle.recordFailure()
         SdkHelper.initSdk(this)
-        if (Build.VERSION.SDK_INT > 33){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU){
             ModernInitializer.init(this)
         }else{
             LegacyInitializer.init(this)
