@@ -31,7 +31,7 @@ class SecurityGuardApplication: Application() {
 
         createThread{
             SgLogger.refreshDebugFlag()
-            AppSwitchManager.initAppSwitch((this))
+            AppSwitchManager.initAppSwitch(this)
 
         }
     }
