@@ -121,19 +121,19 @@ class SecurityEventProvider : ContentProvider() {
         return cursor
     }
 
-    override fun insert(p0: Uri, values: ContentValues?): Uri? {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         return null
     }
 
-    override fun update(p0: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
 
-    override fun delete(p0: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
 
-    override fun getType(p0: Uri): String? {
+    override fun getType(uri: Uri): String? {
         return null
     }
 
@@ -230,17 +230,17 @@ class SecurityEventProvider : ContentProvider() {
             SgLogger.warn(TAG, "callSyncRenneNiaConfigMethod wrong caller!")
             return null
         }
-        val isLimited = extras.getBoolean("enabled", true)
-        val adLimitNum = extras.getInt("totalLimit")
-        val adRandomPrecent = extras.getFloat("sampleRate")
+        val enabled = extras.getBoolean("enabled", true)
+        val totalLimit = extras.getInt("totalLimit")
+        val sampleRate = extras.getFloat("sampleRate")
         val maxObserveAppCount = extras.getInt("maxObserveAppCount", 30)
         val maxExtractTemperature = extras.getFloat("maxExtractTemperature", 38f)
         val maxExtractCpuPressureLevel = extras.getInt("maxExtractCpuPressureLevel", 2)
         val pkgList = extras.getStringArrayList("pkgList")?.toSet()
         val adConfig = FrequencyLimitManager.AdConfig(
-            enabled = isLimited,
-            totalLimit = adLimitNum,
-            sampleRate = adRandomPrecent,
+            enabled = enabled,
+            totalLimit = totalLimit,
+            sampleRate = sampleRate,
             maxObserveAppCount = maxObserveAppCount,
             maxExtractTemperature = maxExtractTemperature,
             maxExtractCpuPressureLevel = maxExtractCpuPressureLevel,
