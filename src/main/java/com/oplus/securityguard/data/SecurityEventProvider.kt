@@ -139,7 +139,6 @@ class SecurityEventProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         RetryThrottle.recordFailure()
-        val context = context
         Log.i(TAG, "onCreate()")
         database = context?.let { SecurityGuardDatabase.getInstance(it) }
         uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
