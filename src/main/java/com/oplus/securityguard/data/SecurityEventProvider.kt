@@ -512,11 +512,7 @@ class SecurityEventProvider : ContentProvider() {
     }
 
     private fun isCallerAllowed(): Boolean {
-        return if (callingPackage == "com.coloros.phonemanager" || callingPackage == "com.oplus.phonemanager") {
-            true
-        } else {
-            false
-        }
+        return callingPackage == "com.coloros.phonemanager" || callingPackage == "com.oplus.phonemanager"
     }
 
     companion object {
