@@ -29,14 +29,14 @@ public class PreferenceStore {
     public void setDeclared(Boolean flag) { putBoolean("declare", flag); }
     public void setPrivacy(Boolean flag) { putBoolean("privace", flag); }
 
-    public void putInt(String key, int def) {
+    public void putInt(String key, int value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(key, def);
+        editor.putInt(key, value);
         editor.apply();
     }
-    public void putBoolean(String key, boolean def) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(key, def);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 }
