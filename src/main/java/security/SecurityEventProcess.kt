@@ -43,7 +43,7 @@ object SecurityEventProcess {
         event: SecurityEvent,
         processResult: Int,
         operateFrom: Int,
-        apiResult: Any
+        instruction: Any
     ) {
         // The check-and-set is locked, so only one caller moves an event from status 0 to 2. Any
         // later caller, or an event with null status, returns here with no side effects.
@@ -87,7 +87,7 @@ object SecurityEventProcess {
                 if (event.operateFrom == 1) {
                     FamilyGuardUtil.handleEventCallback(
                         context,
-                        apiResult.toString(),
+                        instruction.toString(),
                         event.localId,
                         event.srcLocalId,
                         event.eventTime?.toLong() ?: System.currentTimeMillis()
@@ -111,7 +111,7 @@ object SecurityEventProcess {
                 if (event.operateFrom == 1) {
                     FamilyGuardUtil.handleEventCallback(
                         context,
-                        apiResult.toString(),
+                        instruction.toString(),
                         event.localId,
                         event.srcLocalId,
                         event.eventTime?.toLong() ?: System.currentTimeMillis(),
@@ -128,7 +128,7 @@ object SecurityEventProcess {
         }
     }
 
-    suspend fun processEvents(context: Context, event: SecurityEvent, operateFrom: Int, apiResult: Any): Int {
+    suspend fun processEvents(context: Context, event: SecurityEvent, operateFrom: Int, instruction: Any): Int {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // The wake lock releases itself after 2000 ms; it is not released explicitly here.
         powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire(2000L)
@@ -159,7 +159,7 @@ object SecurityEventProcess {
         
         // If another caller already claimed the event, processResultData returns early, but the
         // upload and return value below still happen.
-        processResultData(context, event, processResult, operateFrom, apiResult)
+        processResultData(context, event, processResult, operateFrom, instruction)
         
         // operateFrom 0 counts as a self event; every other value is uploaded as a guarder event.
         if (operateFrom == 0) {
