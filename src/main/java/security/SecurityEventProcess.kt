@@ -14,23 +14,23 @@ import notify.SecurityNotifier
 object SecurityEventProcess {
     private const val TAG = "SecurityEventProcess"
     private const val PROCESS_SUCCESS = 0
-    private const val RET_SAVE = 1
+    private const val PROCESS_FAILED = 1
 
     private fun addToBlackListOnly(context: Context, phone: String): Int {
-        // A failed insert maps to RET_SAVE, as in isSendSmsDenied.
-        return if (BlackListManager.addToBlackList(context, phone)) PROCESS_SUCCESS else RET_SAVE
+        // A failed insert maps to PROCESS_FAILED, as in denySendSms.
+        return if (BlackListManager.addToBlackList(context, phone)) PROCESS_SUCCESS else PROCESS_FAILED
     }
 
-    private fun isSendSmsDenied(context: Context, phone: String): Int {
-        // A true result from setSendSmsPermission maps to 0; false maps to RET_SAVE.
-        return if (BlackListManager.setSendSmsPermission(context, phone, 1)) 0 else RET_SAVE
+    private fun denySendSms(context: Context, packageName: String): Int {
+        // A true result from setSendSmsPermission maps to PROCESS_SUCCESS; false maps to
+        // PROCESS_FAILED.
+        return if (BlackListManager.setSendSmsPermission(context, packageName, 1)) PROCESS_SUCCESS else PROCESS_FAILED
     }
 
     private fun updateEventFields(event: SecurityEvent, context: Context, operateFrom: Int) {
-        val localId = event.localId
         // The old localId becomes srcLocalId (empty if null) before a fresh id is generated.
         // content and initialData are serialised afterwards, so they carry the new ids.
-        event.srcLocalId = localId ?: ""
+        event.srcLocalId = event.localId ?: ""
         event.localId = SecurityEvent.generateLocalId(context)
         event.content = SecurityEvent.toJson(event).toString()
         event.initialData = SecurityEvent.toInitialJson(event).toString()
@@ -43,7 +43,7 @@ object SecurityEventProcess {
         event: SecurityEvent,
         processResult: Int,
         operateFrom: Int,
-        apiResult: Any
+        instruction: Any
     ) {
         // The check-and-set is locked, so only one caller moves an event from status 0 to 2. Any
         // later caller, or an event with null status, returns here with no side effects.
@@ -87,7 +87,7 @@ object SecurityEventProcess {
                 if (event.operateFrom == 1) {
                     FamilyGuardUtil.handleEventCallback(
                         context,
-                        apiResult.toString(),
+                        instruction.toString(),
                         event.localId,
                         event.srcLocalId,
                         event.eventTime?.toLong() ?: System.currentTimeMillis()
@@ -107,11 +107,11 @@ object SecurityEventProcess {
 
             // Only operateFrom 1 is reported, with false as the final flag. The store is not
             // written on this path.
-            RET_SAVE -> {
+            PROCESS_FAILED -> {
                 if (event.operateFrom == 1) {
                     FamilyGuardUtil.handleEventCallback(
                         context,
-                        apiResult.toString(),
+                        instruction.toString(),
                         event.localId,
                         event.srcLocalId,
                         event.eventTime?.toLong() ?: System.currentTimeMillis(),
@@ -128,37 +128,38 @@ object SecurityEventProcess {
         }
     }
 
-    suspend fun processEvents(context: Context, event: SecurityEvent, operateFrom: Int, apiResult: Any): Int {
+    suspend fun processEvents(context: Context, event: SecurityEvent, operateFrom: Int, instruction: Any): Int {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // The wake lock releases itself after 2000 ms; it is not released explicitly here.
         powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire(2000L)
         Log.i(TAG, "processEvents type:" + event.type)
 
-        // Type 1 and any type not listed below keep RET_SAVE.
-        var processResult = RET_SAVE
+        // Type 1 and any type not listed below keep PROCESS_FAILED.
+        var processResult = PROCESS_FAILED
         if (event.status != 2) {
             when (event.type) {
                 5, 2, 3 -> {
                     processResult = addToBlackListOnly(context, event.from)
                 }
                 8 -> {
-                    processResult = isSendSmsDenied(context, event.from)
+                    processResult = denySendSms(context, event.from)
                 }
                 9, 15 -> {
                     processResult = addToBlackListOnly(context, event.from)
                 }
-                0 -> processResult = 0
+                0 -> processResult = PROCESS_SUCCESS
                 1 -> Log.w(TAG, "TYPE_BROADCAST_INSTALL event cannot be processed")
             }
         } else {
-            // Events already at status 2 return 0 early, skipping result handling and the upload.
+            // Events already at status 2 return PROCESS_SUCCESS early, skipping result handling and the
+            // upload.
             Log.w(TAG, "event is already done, no need to process")
-            return 0
+            return PROCESS_SUCCESS
         }
         
         // If another caller already claimed the event, processResultData returns early, but the
         // upload and return value below still happen.
-        processResultData(context, event, processResult, operateFrom, apiResult)
+        processResultData(context, event, processResult, operateFrom, instruction)
         
         // operateFrom 0 counts as a self event; every other value is uploaded as a guarder event.
         if (operateFrom == 0) {

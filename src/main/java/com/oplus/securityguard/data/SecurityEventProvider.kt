@@ -121,25 +121,24 @@ class SecurityEventProvider : ContentProvider() {
         return cursor
     }
 
-    override fun insert(p0: Uri, values: ContentValues?): Uri? {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         return null
     }
 
-    override fun update(p0: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
 
-    override fun delete(p0: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
 
-    override fun getType(p0: Uri): String? {
+    override fun getType(uri: Uri): String? {
         return null
     }
 
     override fun onCreate(): Boolean {
         RetryThrottle.recordFailure()
-        val context = context
         Log.i(TAG, "onCreate()")
         database = context?.let { SecurityGuardDatabase.getInstance(it) }
         uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
@@ -230,17 +229,17 @@ class SecurityEventProvider : ContentProvider() {
             SgLogger.warn(TAG, "callSyncRenneNiaConfigMethod wrong caller!")
             return null
         }
-        val isLimited = extras.getBoolean("enabled", true)
-        val adLimitNum = extras.getInt("totalLimit")
-        val adRandomPrecent = extras.getFloat("sampleRate")
+        val enabled = extras.getBoolean("enabled", true)
+        val totalLimit = extras.getInt("totalLimit")
+        val sampleRate = extras.getFloat("sampleRate")
         val maxObserveAppCount = extras.getInt("maxObserveAppCount", 30)
         val maxExtractTemperature = extras.getFloat("maxExtractTemperature", 38f)
         val maxExtractCpuPressureLevel = extras.getInt("maxExtractCpuPressureLevel", 2)
         val pkgList = extras.getStringArrayList("pkgList")?.toSet()
         val adConfig = FrequencyLimitManager.AdConfig(
-            enabled = isLimited,
-            totalLimit = adLimitNum,
-            sampleRate = adRandomPrecent,
+            enabled = enabled,
+            totalLimit = totalLimit,
+            sampleRate = sampleRate,
             maxObserveAppCount = maxObserveAppCount,
             maxExtractTemperature = maxExtractTemperature,
             maxExtractCpuPressureLevel = maxExtractCpuPressureLevel,
@@ -289,7 +288,7 @@ class SecurityEventProvider : ContentProvider() {
         val detail = extras.getString("detail")
         val extend = extras.getString("extend")
         val appendix = extras.getString("appendix")
-        context?.let { SmsHelper.sendMessage(it, type, identify, detail, extend, appendix) }
+        context?.let { SmsHelper.insertEvent(it, type, identify, detail, extend, appendix) }
         return Bundle().apply { putBoolean("result", true) }
     }
 
@@ -308,7 +307,7 @@ class SecurityEventProvider : ContentProvider() {
         val extend = extras.getString("extend")
         val appendix = extras.getString("appendix")
         val ids = context?.let {
-            SmsHelper.queryMessages(it, type, identify, detail, extend, appendix)?.let { list -> ArrayList(list) }
+            SmsHelper.insertEventReturnIds(it, type, identify, detail, extend, appendix)?.let { list -> ArrayList(list) }
         }
         if (ids!=null){
             return Bundle().apply { putStringArrayList("result",ids) }
@@ -494,7 +493,7 @@ class SecurityEventProvider : ContentProvider() {
                 SecurityStores.getEventStore(context).updateEventStatus(event)
                 FamilyGuardUtil.updateSecurityEvent(context,event)
             } else if (method.equals("deleteFinishedEvents")) {
-                SecurityStores.getEventStore(context).deleteAllEvents()
+                SecurityStores.getEventStore(context).deleteFinishedEvents()
             } else if (method.equals("deleteEventByLocalId")) {
                 val localId = extras.getString("localId")
                 if (localId!=null){
@@ -513,11 +512,7 @@ class SecurityEventProvider : ContentProvider() {
     }
 
     private fun isCallerAllowed(): Boolean {
-        return if (callingPackage == "com.coloros.phonemanager" || callingPackage == "com.oplus.phonemanager") {
-            true
-        } else {
-            false
-        }
+        return callingPackage == "com.coloros.phonemanager" || callingPackage == "com.oplus.phonemanager"
     }
 
     companion object {
