@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.prefs.PreferenceStore;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +29,9 @@ public final class EventTestSupport {
     static final Uri RISK_APPS = Uri.parse("content://" + AUTHORITY + "/riskApps");
 
     public static SecurityEventProvider provider(String callingPackage) {
+        // The events database counts as exported under its key on an earlier run, as on a device in use: a first
+        // export here would swap the file under the events a test is writing (the stand-in opens any file).
+        new PreferenceStore(RuntimeEnvironment.getApplication()).putInt("database_encrypt_times", 1);
         SecurityEventProvider provider = Robolectric.setupContentProvider(SecurityEventProvider.class, AUTHORITY);
         shadowOf(provider).setCallingPackage(callingPackage);
         return provider;
