@@ -49,7 +49,7 @@ object DcsUploader {
         if (type < 0) return
 
         // Taken on the calling thread before the launch, and sent as start_type.
-        val startType = RetryThrottle.tryAcquire()
+        val startType = RetryThrottle.takeStartType()
         // Runs in GlobalScope on IO, so it outlives the caller; failures are only logged.
         GlobalScope.launch(Dispatchers.IO) {
             try {

@@ -1,32 +1,32 @@
 package app.broadcast
 
 object RetryThrottle {
-    private const val COOLDOWN_MS = 2_000L
+    private const val COLD_START_WINDOW_MS = 2_000L
 
-    @Volatile private var lastFailureTime = 0L
-    @Volatile private var probing = false
+    @Volatile private var processStartTime = 0L
+    @Volatile private var startTypeTaken = false
 
-    // 0 when probing starts within the cooldown after a failure, 1 otherwise
+    // 0 when the first take comes within the window after the process start, 1 otherwise
     @JvmStatic
-    fun tryAcquire(): Int {
+    fun takeStartType(): Int {
         synchronized(this) {
-            // Once probing is set, every call returns 1 until recordFailure clears it.
-            if (probing) return 1
-            probing = true
-            // Example: after a failure at t, a call at t+1500 returns 0 and one at t+2500 returns
-            // 1. With no failure recorded, the epoch comparison gives 1.
-            return if (System.currentTimeMillis() - lastFailureTime > COOLDOWN_MS) 1 else 0
+            // Once the start type is taken, every call returns 1 until recordProcessStart clears it.
+            if (startTypeTaken) return 1
+            startTypeTaken = true
+            // Example: after a start at t, a call at t+1500 returns 0 and one at t+2500 returns
+            // 1. With no start recorded, the epoch comparison gives 1.
+            return if (System.currentTimeMillis() - processStartTime > COLD_START_WINDOW_MS) 1 else 0
         }
     }
 
     @JvmStatic
-    fun recordFailure() {
+    fun recordProcessStart() {
         synchronized(this) {
-            // Only the first failure is stored. Later calls leave lastFailureTime and probing
+            // Only the first start is stored. Later calls leave processStartTime and startTypeTaken
             // unchanged.
-            if (lastFailureTime == 0L) {
-                lastFailureTime = System.currentTimeMillis()
-                probing = false
+            if (processStartTime == 0L) {
+                processStartTime = System.currentTimeMillis()
+                startTypeTaken = false
             }
         }
     }

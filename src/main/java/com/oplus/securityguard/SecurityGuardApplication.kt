@@ -15,12 +15,12 @@ import threading.createThread
 class SecurityGuardApplication: Application() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        RetryThrottle.recordFailure()
+        RetryThrottle.recordProcessStart()
     }
 
     override fun onCreate() {
         super.onCreate()
-        RetryThrottle.recordFailure()
+        RetryThrottle.recordProcessStart()
         SdkHelper.initSdk(this)
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU){
             ModernInitializer.init(this)

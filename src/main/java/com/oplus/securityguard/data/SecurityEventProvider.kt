@@ -138,7 +138,7 @@ class SecurityEventProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        RetryThrottle.recordFailure()
+        RetryThrottle.recordProcessStart()
         Log.i(TAG, "onCreate()")
         database = context?.let { SecurityGuardDatabase.getInstance(it) }
         uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
