@@ -106,7 +106,7 @@ public class RiskInfoCollector {
     public void collectAdbRisk() {
         int adbEnabled = 0;
         LogUtil.debug("SampleInternal", "parseAdbRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo adbInfo = new SampleInfo();
         adbInfo.setDataId(1006);
         adbInfo.setName("AdbMode");
@@ -138,7 +138,7 @@ public class RiskInfoCollector {
                 LogUtil.verbose("SampleInternal", "parseAdbRiskInfo 0");
                 adbInfo.setResult("0");
             }
-        guard.insert(adbInfo);
+        dao.insert(adbInfo);
     }
 
     private static String identityKey(String permission) {
@@ -155,7 +155,7 @@ public class RiskInfoCollector {
      */
     public void collectHookRisk() {
         LogUtil.debug("SampleInternal", "parseHookRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo hookInfo = new SampleInfo();
         hookInfo.setDataId(1009);
         hookInfo.setName("HookRisk");
@@ -183,7 +183,7 @@ public class RiskInfoCollector {
             LogUtil.error("SampleInternal", "parseHookRiskInfo error " + e.getMessage());
             hookInfo.setResult("0");
         }
-        guard.insert(hookInfo);
+        dao.insert(hookInfo);
     }
 
     /**
@@ -253,7 +253,7 @@ public class RiskInfoCollector {
      * not count "true" as a risk for 1010.
      */
     public void collectSecureRisk() {
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo secureInfo = new SampleInfo();
         secureInfo.setDataId(1010);
         secureInfo.setName("SecureRisk");
@@ -267,7 +267,7 @@ public class RiskInfoCollector {
             LogUtil.error("SampleInternal", "parseSecureRiskInfo error " + e.getMessage());
         }
         secureInfo.setResult(String.valueOf(hasRisk));
-        guard.insert(secureInfo);
+        dao.insert(secureInfo);
     }
 
     /**
@@ -276,7 +276,7 @@ public class RiskInfoCollector {
      */
     public void collectSimRisk() {
         LogUtil.debug("SampleInternal", "parseSimRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo simInfo = new SampleInfo();
         simInfo.setDataId(1007);
         simInfo.setName("SimCardStatus");
@@ -289,7 +289,7 @@ public class RiskInfoCollector {
             if (slotCount == 0) {
                 LogUtil.warn("SampleInternal", "parseSimRiskInfo with wrong slot");
                 simInfo.setResult("1");
-                guard.insert(simInfo);
+                dao.insert(simInfo);
                 return;
             }
 
@@ -301,7 +301,7 @@ public class RiskInfoCollector {
                     if (Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "airplane_mode_on", 0) == 0) {
                         LogUtil.warn("SampleInternal", "parseSimRiskInfo sim ready");
                         simInfo.setResult("1");
-                        guard.insert(simInfo);
+                        dao.insert(simInfo);
                         return;
                     } else {
                         LogUtil.warn("SampleInternal", "parseSimRiskInfo ready but airplane mode on");
@@ -310,12 +310,12 @@ public class RiskInfoCollector {
             }
             LogUtil.warn("SampleInternal", "parseSimRiskInfo with no sim ready");
             simInfo.setResult("2");
-            guard.insert(simInfo);
+            dao.insert(simInfo);
         } catch (Exception e) {
             LogUtil.error("SampleInternal", "parseSimRiskInfo error :" + e.getMessage());
             LogUtil.warn("SampleInternal", "parseSimRiskInfo default");
             simInfo.setResult("1");
-            guard.insert(simInfo);
+            dao.insert(simInfo);
         }
     }
 
@@ -325,7 +325,7 @@ public class RiskInfoCollector {
         // Each permission must appear only once: Collectors.toMap below throws
         // IllegalStateException on duplicate keys.
         List<String> permissions = Arrays.asList(new String[]{"android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.SYSTEM_ALERT_WINDOW", "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE"});
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo suspiciousInfo = new SampleInfo();
         suspiciousInfo.setDataId(4003);
         suspiciousInfo.setName("SuspiciousPermission");
@@ -358,7 +358,7 @@ public class RiskInfoCollector {
             }
         }
         suspiciousInfo.setResult(new JSONObject(permissionCounts).toString());
-        guard.insert(suspiciousInfo);
+        dao.insert(suspiciousInfo);
     }
 
     /**
@@ -381,7 +381,7 @@ public class RiskInfoCollector {
      */
     public void collectUsbRisk() {
         LogUtil.debug("SampleInternal", "parseUsbRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo usbInfo = new SampleInfo();
         usbInfo.setDataId(1008);
         usbInfo.setName("USBStatus");
@@ -440,6 +440,6 @@ public class RiskInfoCollector {
             LogUtil.error("SampleInternal", "usb error " + e.getMessage());
         }
         usbInfo.setResult(String.valueOf(risk));
-        guard.insert(usbInfo);
+        dao.insert(usbInfo);
     }
 }
