@@ -1,6 +1,8 @@
 package lordavo;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -117,7 +119,7 @@ public class RiskInfoCollector {
         try {
             // If adb_enabled is missing, the exception skips the wireless read as well, so both
             // stay 0 and the result is "0".
-            adbEnabled = Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "adb_enabled");
+            adbEnabled = Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), Settings.Global.ADB_ENABLED);
             adbWirelessEnabled = Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "adb_wifi_enabled");
         } catch (Settings.SettingNotFoundException e) {
             LogUtil.error("SampleInternal", "parseAdbRiskInfo error " + e.getMessage());
@@ -217,7 +219,7 @@ public class RiskInfoCollector {
             try {
                 // Failures for a single package are logged and that package is skipped; the rest
                 // are still evaluated.
-                PackageInfo pi = AppContextHolder.getContext().getPackageManager().getPackageInfo(pkg, 134217728);
+                PackageInfo pi = AppContextHolder.getContext().getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (pi == null) {
                     LogUtil.warn("SampleInternal", "packageInfo is null");
                 } else {
@@ -271,7 +273,7 @@ public class RiskInfoCollector {
     }
 
     /**
-     * Stores "1" when there are no modem slots, when any slot is in state 5 with airplane mode
+     * Stores "1" when there are no modem slots, when any slot is ready with airplane mode
      * off, or on any error. Otherwise it stores "2".
      */
     public void collectSimRisk() {
@@ -284,7 +286,7 @@ public class RiskInfoCollector {
         simInfo.setTimeStamp(System.currentTimeMillis());
 
         try {
-            TelephonyManager manager = (TelephonyManager) AppContextHolder.getContext().getSystemService("phone");
+            TelephonyManager manager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             int slotCount = manager.getActiveModemCount();
             if (slotCount == 0) {
                 LogUtil.warn("SampleInternal", "parseSimRiskInfo with wrong slot");
@@ -296,9 +298,9 @@ public class RiskInfoCollector {
             for (int index = 0; index < slotCount; index++) {
                 int simState = manager.getSimState(index);
                 LogUtil.verbose("SampleInternal", "parseSimRiskInfo " + index + " slot, simState is " + simState);
-                if (simState == 5) {
+                if (simState == TelephonyManager.SIM_STATE_READY) {
                     // An unset airplane_mode_on reads as 0, that is off.
-                    if (Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "airplane_mode_on", 0) == 0) {
+                    if (Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0) {
                         LogUtil.warn("SampleInternal", "parseSimRiskInfo sim ready");
                         simInfo.setResult("1");
                         dao.insert(simInfo);
@@ -324,7 +326,7 @@ public class RiskInfoCollector {
         List<String> apps = SecurityEventLoader.getInstance().getRiskApps();
         // Each permission must appear only once: Collectors.toMap below throws
         // IllegalStateException on duplicate keys.
-        List<String> permissions = Arrays.asList(new String[]{"android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.SYSTEM_ALERT_WINDOW", "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE"});
+        List<String> permissions = Arrays.asList(new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE});
         SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo suspiciousInfo = new SampleInfo();
         suspiciousInfo.setDataId(4003);
@@ -339,7 +341,7 @@ public class RiskInfoCollector {
         for (String app : apps) {
             try {
                 LogUtil.debug("SampleInternal", "risk app name: " + app);
-                String[] requested = manager.getPackageInfo(app, 4096).requestedPermissions;
+                String[] requested = manager.getPackageInfo(app, PackageManager.GET_PERMISSIONS).requestedPermissions;
                 if (requested != null) {
                     for (String permission : requested) {
                         if (permissions.contains(permission)) {
