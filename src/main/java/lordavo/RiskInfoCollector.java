@@ -96,7 +96,7 @@ public class RiskInfoCollector {
         for (byte value : array) {
             // Masking with 255 stops sign extension, so byte -1 becomes "FF" rather than
             // "FFFFFFFF". Output is uppercase with two digits per byte.
-            builder.append(String.format("%02X", new Object[]{Integer.valueOf(value & 255)}));
+            builder.append(String.format("%02X", value & 255));
         }
         return builder.toString();
     }
@@ -214,7 +214,7 @@ public class RiskInfoCollector {
             saveRecentAppRisk("");
             return;
         }
-        Map<String, Integer> appRiskMap = new HashMap();
+        Map<String, Integer> appRiskMap = new HashMap<>();
         for (String pkg : recentApps) {
             try {
                 // Failures for a single package are logged and that package is skipped; the rest
@@ -227,15 +227,14 @@ public class RiskInfoCollector {
                     // A risk level of -1 means the time could not be classified, so the package is
                     // left out of the map.
                     if (risk == -1) {
-                        LogUtil.warn("SampleInternal", pkg + ",initAppMap wrong time-level." + "");
+                        LogUtil.warn("SampleInternal", pkg + ",initAppMap wrong time-level.");
                     } else {
-                        int riskVal = risk;
                         SigningInfo signingInfo = pi.signingInfo;
                         if (signingInfo == null) {
                             LogUtil.warn("SampleInternal", "signingInfo null");
-                            appRiskMap.put(pkg, Integer.valueOf(riskVal));
+                            appRiskMap.put(pkg, risk);
                         } else {
-                            appRiskMap.put(pkg + "-" + computeDigest(signingInfo.getApkContentsSigners()), Integer.valueOf(riskVal));
+                            appRiskMap.put(pkg + "-" + computeDigest(signingInfo.getApkContentsSigners()), risk);
                         }
                     }
                 }
@@ -326,7 +325,7 @@ public class RiskInfoCollector {
         List<String> apps = SecurityEventLoader.getInstance().getRiskApps();
         // Each permission must appear only once: Collectors.toMap below throws
         // IllegalStateException on duplicate keys.
-        List<String> permissions = Arrays.asList(new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE});
+        List<String> permissions = Arrays.asList(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE);
         SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo suspiciousInfo = new SampleInfo();
         suspiciousInfo.setDataId(4003);
@@ -336,7 +335,7 @@ public class RiskInfoCollector {
 
         // Pre-seeds every permission with 0, so the JSON always lists all seven. Example: two risk
         // apps requesting READ_SMS gives READ_SMS 2 and the rest 0.
-        Map<String, Integer> permissionCounts = (Map) permissions.stream().collect(Collectors.toMap(permission -> RiskInfoCollector.identityKey(permission), permission -> RiskInfoCollector.zeroValue(permission)));
+        Map<String, Integer> permissionCounts = permissions.stream().collect(Collectors.toMap(permission -> RiskInfoCollector.identityKey(permission), permission -> RiskInfoCollector.zeroValue(permission)));
         PackageManager manager = AppContextHolder.getContext().getPackageManager();
         for (String app : apps) {
             try {
@@ -346,7 +345,7 @@ public class RiskInfoCollector {
                     for (String permission : requested) {
                         if (permissions.contains(permission)) {
                             LogUtil.debug("SampleInternal", "has permission: " + permission);
-                            Integer count = (Integer) permissionCounts.get(permission);
+                            Integer count = permissionCounts.get(permission);
                             // Only pre-seeded permissions are counted; the contains check above
                             // already guarantees a non-null count.
                             if (count != null) {

@@ -1,7 +1,5 @@
 package lordavo;
 
-import android.content.Context;
-
 import app.prefs2.SharedPreferencesUtil;
 import util.AppContextHolder;
 import util.LogUtil;
@@ -23,7 +21,7 @@ public class SampleResultInfo {
      * before it are kept.
      */
     public SampleResultInfo(JSONArray resultArray) {
-        List<SampleResult> items = new ArrayList();
+        List<SampleResult> items = new ArrayList<>();
         try {
             for (int index = 0; index < resultArray.length(); index++) {
                 JSONObject object = resultArray.getJSONObject(index);
@@ -90,7 +88,7 @@ public class SampleResultInfo {
                 }
             case 5001:
             case 5002:
-                return Objects.equals(result, "true") ? true : false;
+                return Objects.equals(result, "true");
             // Unlisted ids, including collector ids not named here, never count as risk.
             default:
                 LogUtil.info("SampleResultInfo-", "isSampleResultEqual no need id: " + dataId);
@@ -103,18 +101,15 @@ public class SampleResultInfo {
      * result repeated within one batch is counted once per entry.
      */
     public void checkResults() {
-        List<SampleResult> items = this.results;
-        if (items == null || items.isEmpty()) {
+        if (this.results == null || this.results.isEmpty()) {
             return;
         }
         for (int index = 0; index < this.results.size(); index++) {
             if (isRiskResult(this.results.get(index))) {
                 int dataId = this.results.get(index).getDataId();
                 int count = SharedPreferencesUtil.getRiskInfo(AppContextHolder.getContext(), String.valueOf(dataId));
-                Context context = AppContextHolder.getContext();
-                String key = String.valueOf(dataId);
                 int nextCount = count + 1;
-                SharedPreferencesUtil.putRiskInfo(context, key, nextCount);
+                SharedPreferencesUtil.putRiskInfo(AppContextHolder.getContext(), String.valueOf(dataId), nextCount);
                 LogUtil.debug("SampleResultInfo-", "checkResult id:" + dataId + ",risk count:" + nextCount);
             }
         }

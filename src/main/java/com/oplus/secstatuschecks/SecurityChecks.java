@@ -194,15 +194,15 @@ public class SecurityChecks {
         boolean ret = false;
         try {
             boolean checkRet = true;
-            Iterator iterator = expectedProps.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = expectedProps.entrySet().iterator();
 
             // This outer loop runs exactly once.
             while (true) {
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    String checkKey = (String) entry.getKey();
+                    Map.Entry<String, String> entry = iterator.next();
+                    String checkKey = entry.getKey();
                     String getValue = getSystemProperty(checkKey, "");
-                    String prop = ((String) entry.getValue());
+                    String prop = entry.getValue();
                     // An empty ro.debuggable passes; it fails only when set to a value other than
                     // the expected one. Every other key also fails when empty.
                     if (checkKey.equals("ro.debuggable")) {
