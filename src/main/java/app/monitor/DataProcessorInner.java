@@ -333,14 +333,14 @@ public class DataProcessorInner {
             sampleInfo.setDataId(2001);
         }
 
-        String sp;
+        String res;
         if (sampleInfo.getResult() == null || sampleInfo.getResult().equals("false")) {
-            sp = "0";
+            res = "0";
         } else {
-            sp = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
+            res = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
         }
-        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + sp);
-        resultMap.put(2001, JsonUtil.buildSampleInfoJson(sampleInfo, sp));
+        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
+        resultMap.put(2001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
     private void updateDangerousLink(List<SecurityEventLoader.EventData> list) {
@@ -353,14 +353,14 @@ public class DataProcessorInner {
             sampleInfo.setName("DangerousLink");
             sampleInfo.setDataId(2002);
         }
-        String sp;
+        String res;
         if (sampleInfo.getResult() == null || sampleInfo.getResult().equals("false")) {
-            sp = "0";
+            res = "0";
         } else {
-            sp = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
+            res = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
         }
-        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + sp);
-        resultMap.put(2002, JsonUtil.buildSampleInfoJson(sampleInfo, sp));
+        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
+        resultMap.put(2002, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
     private void updateMinorRecognition(List<SecurityEventLoader.EventData> list) {
@@ -375,14 +375,14 @@ public class DataProcessorInner {
             sampleInfo.setDataId(3001);
         }
 
-        String r;
+        String res;
         if (sampleInfo.getResult() != null) {
-            r = sampleInfo.getResult();
+            res = sampleInfo.getResult();
         } else {
-            r = null;
+            res = null;
         }
-        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + r);
-        resultMap.put(3001, JsonUtil.buildSampleInfoJson(sampleInfo, r));
+        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
+        resultMap.put(3001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
     private void updateContactLeak(List<SecurityEventLoader.EventData> list) {
@@ -487,12 +487,12 @@ public class DataProcessorInner {
      */
     private void updateScreenControlTimestamp(SampleInfo sampleInfo) {
         // 无障碍风险应用包含屏幕共享应用时，将屏幕操控样本的时间更新为当前时间
-        String screenControlApp = joinRiskPackages(this.accessibilityEvents);
-        String joinRiskApp = joinRiskPackages(this.screenShareEvents);
+        String accessibilityApps = joinRiskPackages(this.accessibilityEvents);
+        String screenShareApps = joinRiskPackages(this.screenShareEvents);
         // Matching is a substring test on the joined strings. With accessibility packages "a,b,c",
         // screen share "b" or "a,b" matches but "a,c" does not. Both strings are non-null only
         // when the first event of each list has identify "true".
-        if (joinRiskApp != null && screenControlApp != null && screenControlApp.contains(joinRiskApp)) {
+        if (screenShareApps != null && accessibilityApps != null && accessibilityApps.contains(screenShareApps)) {
             LogUtil.debug(TAG, "update SR sample time stamp");
             sampleInfo.setTimeStamp(System.currentTimeMillis());
         }
@@ -695,7 +695,7 @@ public class DataProcessorInner {
                 // 统计所有app
                 Set<String> risk6hApps = collectFloatWindowApps(list);
                 // 判断是否有 app 在列表中
-                boolean hasRisk = risk6hApps.stream().anyMatch(this::isInTrustedList);
+                boolean hasRisk = risk6hApps.stream().anyMatch(this::isInRiskAppList);
                 sampleInfo.setResult(hasRisk ? "true" : "false");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginFWData error: " + e.getMessage());
@@ -782,13 +782,13 @@ public class DataProcessorInner {
                 sampleInfo.setTimeStamp(eventTime);
 
                 long startTime = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
-                boolean privateDirectory = isInTrustedList(eventData.getIdentify());
+                boolean isRiskApp = isInRiskAppList(eventData.getIdentify());
                 String leakResult = eventData.getExtend();
                 sampleInfo.setTimeStamp(eventTime);
                 // The extend number is stored only when identify is in the risk-app list, extend is
                 // non-null, and the event is strictly newer than six hours ago. Otherwise the
                 // result is "0"; an extend that is no int goes to the default like a bad time.
-                sampleInfo.setResult(privateDirectory && leakResult != null && eventTime > startTime ? String.valueOf(Integer.parseInt(leakResult)) : "0");
+                sampleInfo.setResult(isRiskApp && leakResult != null && eventTime > startTime ? String.valueOf(Integer.parseInt(leakResult)) : "0");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginPLData error: " + e.getMessage());
                 setDefaultIntValue(sampleInfo);
@@ -818,13 +818,13 @@ public class DataProcessorInner {
                 long eventTime = Long.parseLong(eventData.getDetail());
                 sampleInfo.setTimeStamp(eventTime);
                 long startTime = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
-                boolean privateDirectory = isInTrustedList(eventData.getIdentify());
+                boolean isRiskApp = isInRiskAppList(eventData.getIdentify());
                 int leakResult = Integer.parseInt(eventData.getExtend());
                 // Counts map to codes: 100 or more gives "1", 10 to 99 gives "2", under 10 gives
                 // "3". For example 9 gives "3", 10 gives "2", 100 gives "1". This holds only when
                 // the event is at or after the six-hour start and identify is in the risk-app
                 // list; otherwise the result is "0".
-                sampleInfo.setResult(eventTime >= startTime && privateDirectory ? (leakResult >= 100 ? "1" : (leakResult < 10 ? "3" : "2")) : "0");
+                sampleInfo.setResult(eventTime >= startTime && isRiskApp ? (leakResult >= 100 ? "1" : (leakResult < 10 ? "3" : "2")) : "0");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginCLData error: " + e.getMessage());
                 setDefaultIntValue(sampleInfo);
@@ -971,7 +971,7 @@ public class DataProcessorInner {
     /**
      * A null or empty risk-app list makes every identify, including null, return false.
      */
-    private boolean isInTrustedList(String identify) {
-        List<String> privateDirectoryWList = SecurityEventLoader.getInstance().getRiskApps();
-        return (privateDirectoryWList != null && !privateDirectoryWList.isEmpty()) && privateDirectoryWList.contains(identify);
+    private boolean isInRiskAppList(String identify) {
+        List<String> riskApps = SecurityEventLoader.getInstance().getRiskApps();
+        return (riskApps != null && !riskApps.isEmpty()) && riskApps.contains(identify);
     }}
