@@ -375,12 +375,7 @@ public class DataProcessorInner {
             sampleInfo.setDataId(3001);
         }
 
-        String res;
-        if (sampleInfo.getResult() != null) {
-            res = sampleInfo.getResult();
-        } else {
-            res = null;
-        }
+        String res = sampleInfo.getResult();
         LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
         resultMap.put(3001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
@@ -402,12 +397,7 @@ public class DataProcessorInner {
             sampleInfo.setName("ContactLeak");
             sampleInfo.setDataId(4001);
         }
-        String res;
-        if (sampleInfo.getResult() != null) {
-            res = sampleInfo.getResult();
-        } else {
-            res = null;
-        }
+        String res = sampleInfo.getResult();
         LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
         resultMap.put(4001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
@@ -426,12 +416,7 @@ public class DataProcessorInner {
             sampleInfo.setName("PhotoLeak");
             sampleInfo.setDataId(4002);
         }
-        String res;
-        if (sampleInfo.getResult() != null) {
-            res = sampleInfo.getResult();
-        } else {
-            res = null;
-        }
+        String res = sampleInfo.getResult();
         LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
         resultMap.put(4002, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
@@ -784,7 +769,6 @@ public class DataProcessorInner {
                 long startTime = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
                 boolean isRiskApp = isInRiskAppList(eventData.getIdentify());
                 String leakResult = eventData.getExtend();
-                sampleInfo.setTimeStamp(eventTime);
                 // The extend number is stored only when identify is in the risk-app list, extend is
                 // non-null, and the event is strictly newer than six hours ago. Otherwise the
                 // result is "0"; an extend that is no int goes to the default like a bad time.
