@@ -120,8 +120,8 @@ public class SecurityChecks {
             if (binder == null) {
                 return "";
             }
-            Class<?> ISecurityPermissionInterface =Class.forName(binder.getInterfaceDescriptor() + "$Stub");
-            Method asInterface = ISecurityPermissionInterface.getDeclaredMethod("asInterface", IBinder.class);
+            Class<?> stubClass =Class.forName(binder.getInterfaceDescriptor() + "$Stub");
+            Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
             if (!asInterface.isAccessible()){
                 asInterface.setAccessible(true);
             }
@@ -147,34 +147,34 @@ public class SecurityChecks {
         boolean ret = true;
 
         try (InputStream is = new FileInputStream(new File("/proc/mounts")); BufferedReader br = new BufferedReader(new InputStreamReader(is));) {
-            String temp = br.readLine();
-            while (temp != null) {
-                String[] array = temp.split(" ");
-                switch (array[1]) {
+            String line = br.readLine();
+            while (line != null) {
+                String[] fields = line.split(" ");
+                switch (fields[1]) {
                     case "/vendor":
                     case "/system_ext": // ro
                         // Only the first two characters of the options count. For example,
                         // "ro,seclabel" passes and "rw,relatime" fails.
-                        if (!TextUtils.equals(array[3].substring(0, 2), "ro")) {
-                            Log.e(logTag, "Not ro: " + array[3]);
+                        if (!TextUtils.equals(fields[3].substring(0, 2), "ro")) {
+                            Log.e(logTag, "Not ro: " + fields[3]);
                             ret = false;
-                            mountResults.add(CheckKind.PARTITION_RO.ordinal() + ":" + array[1]);
+                            mountResults.add(CheckKind.PARTITION_RO.ordinal() + ":" + fields[1]);
                         }
                         break;
                     case "/data":
                     case "/data/user/0": // nosuid
                         // "nosuid" must match one whole comma-separated option. For example,
                         // "rw,nosuid,nodev" passes.
-                        if (Arrays.stream(array[3].split(",")).noneMatch(it -> isNosuidOption(it))) {
-                            Log.e(logTag, "checkPartition, no nosuid: " + array[3]);
+                        if (Arrays.stream(fields[3].split(",")).noneMatch(it -> isNosuidOption(it))) {
+                            Log.e(logTag, "checkPartition, no nosuid: " + fields[3]);
                             ret = false;
-                            mountResults.add(CheckKind.PARTITION_NOSUID.ordinal() + ":" + array[1]);
+                            mountResults.add(CheckKind.PARTITION_NOSUID.ordinal() + ":" + fields[1]);
                         }
                         break;
                     default:
                         break;
                 }
-                temp = br.readLine();
+                line = br.readLine();
             }
         } catch (IOException e) {
             // An unreadable file records EXCEPTION but leaves ret true.
@@ -201,20 +201,20 @@ public class SecurityChecks {
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> entry = iterator.next();
                     String checkKey = entry.getKey();
-                    String getValue = getSystemProperty(checkKey, "");
-                    String prop = entry.getValue();
+                    String actualValue = getSystemProperty(checkKey, "");
+                    String expectedValue = entry.getValue();
                     // An empty ro.debuggable passes; it fails only when set to a value other than
                     // the expected one. Every other key also fails when empty.
                     if (checkKey.equals("ro.debuggable")) {
-                        if (getValue != null && !getValue.equals("") && !getValue.equals(prop)) {
+                        if (actualValue != null && !actualValue.equals("") && !actualValue.equals(expectedValue)) {
                             checkRet = false;
                             String checkKeyInCapital = checkKey.replace(".", "_");
-                            propertyResults.add(CheckKind.valueOf(checkKeyInCapital.toUpperCase(Locale.US)).ordinal() + ":" + getValue);
+                            propertyResults.add(CheckKind.valueOf(checkKeyInCapital.toUpperCase(Locale.US)).ordinal() + ":" + actualValue);
                         }
-                    } else if (getValue == null || getValue.equals("") || !getValue.equals(prop)) {
+                    } else if (actualValue == null || actualValue.equals("") || !actualValue.equals(expectedValue)) {
                         checkRet = false;
                         String checkKeyInCapital = checkKey.replace(".", "_");
-                        propertyResults.add(CheckKind.valueOf(checkKeyInCapital.toUpperCase(Locale.US)).ordinal() + ":" + getValue);
+                        propertyResults.add(CheckKind.valueOf(checkKeyInCapital.toUpperCase(Locale.US)).ordinal() + ":" + actualValue);
                     }
                 }
                 ret = checkRet;
@@ -374,8 +374,8 @@ public class SecurityChecks {
             if (binder == null) {
                 return runningElfPaths;
             }
-            Class<?> ISecurityPermissionInterface =Class.forName(binder.getInterfaceDescriptor() + "$Stub");
-            Method asInterface = ISecurityPermissionInterface.getDeclaredMethod("asInterface", IBinder.class);
+            Class<?> stubClass =Class.forName(binder.getInterfaceDescriptor() + "$Stub");
+            Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
             if (!asInterface.isAccessible()){
                 asInterface.setAccessible(true);
             }
