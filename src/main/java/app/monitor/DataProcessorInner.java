@@ -83,19 +83,19 @@ public class DataProcessorInner {
                 updateFloatWindow(eventList);
                 break;
             case 1006:
-                updateStatus1006();
+                updateAdbMode();
                 break;
             case 1007:
-                updateStatus1007();
+                updateSimCardStatus();
                 break;
             case 1008:
-                updateStatus1008();
+                updateUsbStatus();
                 break;
             case 1009:
-                updateStatus1009();
+                updateHookRisk();
                 break;
             case 1010:
-                updateStatus1010();
+                updateSecureRisk();
                 break;
             case 2001:
                 updateSuspiciousCall(eventList);
@@ -113,16 +113,16 @@ public class DataProcessorInner {
                 updatePhotoLeak(eventList);
                 break;
             case 4003:
-                updateStatus4003();
+                updateSuspiciousPermission();
                 break;
             case 4004:
-                updateStatus4004();
+                updateRecentAppRisk();
                 break;
             case 5001:
-                updateStatus5001();
+                updateKoRisk();
                 break;
             case 5002:
-                updateStatus5002();
+                updateSyscallRisk();
                 break;
             default:
                 LogUtil.warn(TAG, "unsupported dataId, ignore." + dataId);
@@ -251,7 +251,7 @@ public class DataProcessorInner {
         resultMap.put(1005, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1006() {
+    private void updateAdbMode() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1006);
         String res = null;
         if (sampleInfo != null) {
@@ -261,7 +261,7 @@ public class DataProcessorInner {
         resultMap.put(1006, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1007() {
+    private void updateSimCardStatus() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1007);
         String res = null;
         if (sampleInfo != null) {
@@ -271,7 +271,7 @@ public class DataProcessorInner {
         resultMap.put(1007, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1008() {
+    private void updateUsbStatus() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1008);
         String res = null;
         if (sampleInfo != null) {
@@ -281,7 +281,7 @@ public class DataProcessorInner {
         resultMap.put(1008, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1009() {
+    private void updateHookRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1009);
         String res = null;
         if (sampleInfo != null) {
@@ -291,7 +291,7 @@ public class DataProcessorInner {
         resultMap.put(1009, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1010() {
+    private void updateSecureRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1010);
         String res = null;
         if (sampleInfo != null) {
@@ -301,7 +301,7 @@ public class DataProcessorInner {
         resultMap.put(1010, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus4003() {
+    private void updateSuspiciousPermission() {
         SampleInfo sampleInfo = dao.getLatestByDataId(4003);
         String res = null;
         if (sampleInfo != null) {
@@ -311,7 +311,7 @@ public class DataProcessorInner {
         resultMap.put(4003, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus4004() {
+    private void updateRecentAppRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(4004);
         String res = null;
         if (sampleInfo != null) {
@@ -421,7 +421,7 @@ public class DataProcessorInner {
         resultMap.put(4002, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus5001() {
+    private void updateKoRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(5001);
         String res = null;
         if (sampleInfo != null) {
@@ -431,7 +431,7 @@ public class DataProcessorInner {
         resultMap.put(5001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus5002() {
+    private void updateSyscallRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(5002);
         String res = null;
         if (sampleInfo != null) {
