@@ -878,7 +878,7 @@ public class DataProcessorInner {
      */
     private Set<String> collectFloatWindowApps(List<SecurityEventLoader.EventData> list) {
         LogUtil.verbose(TAG, "checkFloatWindowRisk size " + list.size());
-        Set<String> rtn = new HashSet<>();
+        Set<String> apps = new HashSet<>();
         Set<String> allStart = new HashSet<>();
         Set<String> allStop = new HashSet<>();
         long sixHourAgo = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
@@ -893,14 +893,14 @@ public class DataProcessorInner {
             String status = event.getIdentify();
             // Once a package is in the result, its later events are not examined, so a "4" that
             // comes after its "3" is never recorded in allStop.
-            if (rtn.contains(app)) {
+            if (apps.contains(app)) {
                 continue;
             }
 
             long eventTime = Long.parseLong(event.getDetail());
             if (eventTime > sixHourAgo && ("3".equals(status) || status == null || status.isEmpty())) {
                 LogUtil.debug(TAG, "checkFloatWindowRisk 6h start " + app);
-                rtn.add(app);
+                apps.add(app);
             }
 
             if ("3".equals(status)) {
@@ -911,7 +911,7 @@ public class DataProcessorInner {
                 if (!allStop.contains(app)) {
                     // 尚未出现 stop 记录时直接加入结果
                     LogUtil.debug(TAG, "checkFloatWindowRisk just start ");
-                    rtn.add(app);
+                    apps.add(app);
                 }
             } else if ("4".equals(status)) {
                 // 记录所有 stop
@@ -921,9 +921,9 @@ public class DataProcessorInner {
         }
 
         allStart.stream().filter(app -> notInSet(allStop, app))
-                .forEach(app -> addTo72hSet(rtn, app));
+                .forEach(app -> addTo72hSet(apps, app));
 
-        return rtn;
+        return apps;
     }
 
     private boolean isZeroFlag(SecurityEventLoader.EventData eventData) {
@@ -931,8 +931,8 @@ public class DataProcessorInner {
         return eventData != null ? Objects.equals(eventData.getExtend(), "0") : false;
     }
 
-    private void addTo72hSet(Set<String> rtn, String app) {
-        rtn.add(app);
+    private void addTo72hSet(Set<String> apps, String app) {
+        apps.add(app);
         LogUtil.verbose(TAG, "checkFloatWindowRisk 72h: " + app);
     }
 
