@@ -1,6 +1,8 @@
 package lordavo;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -94,7 +96,7 @@ public class RiskInfoCollector {
         for (byte value : array) {
             // Masking with 255 stops sign extension, so byte -1 becomes "FF" rather than
             // "FFFFFFFF". Output is uppercase with two digits per byte.
-            builder.append(String.format("%02X", new Object[]{Integer.valueOf(value & 255)}));
+            builder.append(String.format("%02X", value & 255));
         }
         return builder.toString();
     }
@@ -106,7 +108,7 @@ public class RiskInfoCollector {
     public void collectAdbRisk() {
         int adbEnabled = 0;
         LogUtil.debug("SampleInternal", "parseAdbRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo adbInfo = new SampleInfo();
         adbInfo.setDataId(1006);
         adbInfo.setName("AdbMode");
@@ -117,7 +119,7 @@ public class RiskInfoCollector {
         try {
             // If adb_enabled is missing, the exception skips the wireless read as well, so both
             // stay 0 and the result is "0".
-            adbEnabled = Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "adb_enabled");
+            adbEnabled = Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), Settings.Global.ADB_ENABLED);
             adbWirelessEnabled = Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "adb_wifi_enabled");
         } catch (Settings.SettingNotFoundException e) {
             LogUtil.error("SampleInternal", "parseAdbRiskInfo error " + e.getMessage());
@@ -138,7 +140,7 @@ public class RiskInfoCollector {
                 LogUtil.verbose("SampleInternal", "parseAdbRiskInfo 0");
                 adbInfo.setResult("0");
             }
-        guard.insert(adbInfo);
+        dao.insert(adbInfo);
     }
 
     private static String identityKey(String permission) {
@@ -155,7 +157,7 @@ public class RiskInfoCollector {
      */
     public void collectHookRisk() {
         LogUtil.debug("SampleInternal", "parseHookRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo hookInfo = new SampleInfo();
         hookInfo.setDataId(1009);
         hookInfo.setName("HookRisk");
@@ -183,7 +185,7 @@ public class RiskInfoCollector {
             LogUtil.error("SampleInternal", "parseHookRiskInfo error " + e.getMessage());
             hookInfo.setResult("0");
         }
-        guard.insert(hookInfo);
+        dao.insert(hookInfo);
     }
 
     /**
@@ -212,12 +214,12 @@ public class RiskInfoCollector {
             saveRecentAppRisk("");
             return;
         }
-        Map<String, Integer> appRiskMap = new HashMap();
+        Map<String, Integer> appRiskMap = new HashMap<>();
         for (String pkg : recentApps) {
             try {
                 // Failures for a single package are logged and that package is skipped; the rest
                 // are still evaluated.
-                PackageInfo pi = AppContextHolder.getContext().getPackageManager().getPackageInfo(pkg, 134217728);
+                PackageInfo pi = AppContextHolder.getContext().getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (pi == null) {
                     LogUtil.warn("SampleInternal", "packageInfo is null");
                 } else {
@@ -225,15 +227,14 @@ public class RiskInfoCollector {
                     // A risk level of -1 means the time could not be classified, so the package is
                     // left out of the map.
                     if (risk == -1) {
-                        LogUtil.warn("SampleInternal", pkg + ",initAppMap wrong time-level." + "");
+                        LogUtil.warn("SampleInternal", pkg + ",initAppMap wrong time-level.");
                     } else {
-                        int riskVal = risk;
                         SigningInfo signingInfo = pi.signingInfo;
                         if (signingInfo == null) {
                             LogUtil.warn("SampleInternal", "signingInfo null");
-                            appRiskMap.put(pkg, Integer.valueOf(riskVal));
+                            appRiskMap.put(pkg, risk);
                         } else {
-                            appRiskMap.put(pkg + "-" + computeDigest(signingInfo.getApkContentsSigners()), Integer.valueOf(riskVal));
+                            appRiskMap.put(pkg + "-" + computeDigest(signingInfo.getApkContentsSigners()), risk);
                         }
                     }
                 }
@@ -253,7 +254,7 @@ public class RiskInfoCollector {
      * not count "true" as a risk for 1010.
      */
     public void collectSecureRisk() {
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo secureInfo = new SampleInfo();
         secureInfo.setDataId(1010);
         secureInfo.setName("SecureRisk");
@@ -267,16 +268,16 @@ public class RiskInfoCollector {
             LogUtil.error("SampleInternal", "parseSecureRiskInfo error " + e.getMessage());
         }
         secureInfo.setResult(String.valueOf(hasRisk));
-        guard.insert(secureInfo);
+        dao.insert(secureInfo);
     }
 
     /**
-     * Stores "1" when there are no modem slots, when any slot is in state 5 with airplane mode
+     * Stores "1" when there are no modem slots, when any slot is ready with airplane mode
      * off, or on any error. Otherwise it stores "2".
      */
     public void collectSimRisk() {
         LogUtil.debug("SampleInternal", "parseSimRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo simInfo = new SampleInfo();
         simInfo.setDataId(1007);
         simInfo.setName("SimCardStatus");
@@ -284,24 +285,24 @@ public class RiskInfoCollector {
         simInfo.setTimeStamp(System.currentTimeMillis());
 
         try {
-            TelephonyManager manager = (TelephonyManager) AppContextHolder.getContext().getSystemService("phone");
+            TelephonyManager manager = (TelephonyManager) AppContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             int slotCount = manager.getActiveModemCount();
             if (slotCount == 0) {
                 LogUtil.warn("SampleInternal", "parseSimRiskInfo with wrong slot");
                 simInfo.setResult("1");
-                guard.insert(simInfo);
+                dao.insert(simInfo);
                 return;
             }
 
             for (int index = 0; index < slotCount; index++) {
                 int simState = manager.getSimState(index);
                 LogUtil.verbose("SampleInternal", "parseSimRiskInfo " + index + " slot, simState is " + simState);
-                if (simState == 5) {
+                if (simState == TelephonyManager.SIM_STATE_READY) {
                     // An unset airplane_mode_on reads as 0, that is off.
-                    if (Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "airplane_mode_on", 0) == 0) {
+                    if (Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0) {
                         LogUtil.warn("SampleInternal", "parseSimRiskInfo sim ready");
                         simInfo.setResult("1");
-                        guard.insert(simInfo);
+                        dao.insert(simInfo);
                         return;
                     } else {
                         LogUtil.warn("SampleInternal", "parseSimRiskInfo ready but airplane mode on");
@@ -310,12 +311,12 @@ public class RiskInfoCollector {
             }
             LogUtil.warn("SampleInternal", "parseSimRiskInfo with no sim ready");
             simInfo.setResult("2");
-            guard.insert(simInfo);
+            dao.insert(simInfo);
         } catch (Exception e) {
             LogUtil.error("SampleInternal", "parseSimRiskInfo error :" + e.getMessage());
             LogUtil.warn("SampleInternal", "parseSimRiskInfo default");
             simInfo.setResult("1");
-            guard.insert(simInfo);
+            dao.insert(simInfo);
         }
     }
 
@@ -324,8 +325,8 @@ public class RiskInfoCollector {
         List<String> apps = SecurityEventLoader.getInstance().getRiskApps();
         // Each permission must appear only once: Collectors.toMap below throws
         // IllegalStateException on duplicate keys.
-        List<String> permissions = Arrays.asList(new String[]{"android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.SYSTEM_ALERT_WINDOW", "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE"});
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        List<String> permissions = Arrays.asList(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE);
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo suspiciousInfo = new SampleInfo();
         suspiciousInfo.setDataId(4003);
         suspiciousInfo.setName("SuspiciousPermission");
@@ -334,17 +335,17 @@ public class RiskInfoCollector {
 
         // Pre-seeds every permission with 0, so the JSON always lists all seven. Example: two risk
         // apps requesting READ_SMS gives READ_SMS 2 and the rest 0.
-        Map<String, Integer> permissionCounts = (Map) permissions.stream().collect(Collectors.toMap(permission -> RiskInfoCollector.identityKey(permission), permission -> RiskInfoCollector.zeroValue(permission)));
+        Map<String, Integer> permissionCounts = permissions.stream().collect(Collectors.toMap(permission -> RiskInfoCollector.identityKey(permission), permission -> RiskInfoCollector.zeroValue(permission)));
         PackageManager manager = AppContextHolder.getContext().getPackageManager();
         for (String app : apps) {
             try {
                 LogUtil.debug("SampleInternal", "risk app name: " + app);
-                String[] requested = manager.getPackageInfo(app, 4096).requestedPermissions;
+                String[] requested = manager.getPackageInfo(app, PackageManager.GET_PERMISSIONS).requestedPermissions;
                 if (requested != null) {
                     for (String permission : requested) {
                         if (permissions.contains(permission)) {
                             LogUtil.debug("SampleInternal", "has permission: " + permission);
-                            Integer count = (Integer) permissionCounts.get(permission);
+                            Integer count = permissionCounts.get(permission);
                             // Only pre-seeded permissions are counted; the contains check above
                             // already guarantees a non-null count.
                             if (count != null) {
@@ -358,7 +359,7 @@ public class RiskInfoCollector {
             }
         }
         suspiciousInfo.setResult(new JSONObject(permissionCounts).toString());
-        guard.insert(suspiciousInfo);
+        dao.insert(suspiciousInfo);
     }
 
     /**
@@ -381,7 +382,7 @@ public class RiskInfoCollector {
      */
     public void collectUsbRisk() {
         LogUtil.debug("SampleInternal", "parseUsbRiskInfo");
-        SampleInfoDao guard = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
+        SampleInfoDao dao = SampleDatabase.getInstance(AppContextHolder.getContext()).getSampleDao();
         SampleInfo usbInfo = new SampleInfo();
         usbInfo.setDataId(1008);
         usbInfo.setName("USBStatus");
@@ -440,6 +441,6 @@ public class RiskInfoCollector {
             LogUtil.error("SampleInternal", "usb error " + e.getMessage());
         }
         usbInfo.setResult(String.valueOf(risk));
-        guard.insert(usbInfo);
+        dao.insert(usbInfo);
     }
 }

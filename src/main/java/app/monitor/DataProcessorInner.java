@@ -83,19 +83,19 @@ public class DataProcessorInner {
                 updateFloatWindow(eventList);
                 break;
             case 1006:
-                updateStatus1006();
+                updateAdbMode();
                 break;
             case 1007:
-                updateStatus1007();
+                updateSimCardStatus();
                 break;
             case 1008:
-                updateStatus1008();
+                updateUsbStatus();
                 break;
             case 1009:
-                updateStatus1009();
+                updateHookRisk();
                 break;
             case 1010:
-                updateStatus1010();
+                updateSecureRisk();
                 break;
             case 2001:
                 updateSuspiciousCall(eventList);
@@ -113,16 +113,16 @@ public class DataProcessorInner {
                 updatePhotoLeak(eventList);
                 break;
             case 4003:
-                updateStatus4003();
+                updateSuspiciousPermission();
                 break;
             case 4004:
-                updateStatus4004();
+                updateRecentAppRisk();
                 break;
             case 5001:
-                updateStatus5001();
+                updateKoRisk();
                 break;
             case 5002:
-                updateStatus5002();
+                updateSyscallRisk();
                 break;
             default:
                 LogUtil.warn(TAG, "unsupported dataId, ignore." + dataId);
@@ -251,7 +251,7 @@ public class DataProcessorInner {
         resultMap.put(1005, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1006() {
+    private void updateAdbMode() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1006);
         String res = null;
         if (sampleInfo != null) {
@@ -261,7 +261,7 @@ public class DataProcessorInner {
         resultMap.put(1006, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1007() {
+    private void updateSimCardStatus() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1007);
         String res = null;
         if (sampleInfo != null) {
@@ -271,7 +271,7 @@ public class DataProcessorInner {
         resultMap.put(1007, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1008() {
+    private void updateUsbStatus() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1008);
         String res = null;
         if (sampleInfo != null) {
@@ -281,7 +281,7 @@ public class DataProcessorInner {
         resultMap.put(1008, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1009() {
+    private void updateHookRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1009);
         String res = null;
         if (sampleInfo != null) {
@@ -291,7 +291,7 @@ public class DataProcessorInner {
         resultMap.put(1009, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus1010() {
+    private void updateSecureRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(1010);
         String res = null;
         if (sampleInfo != null) {
@@ -301,7 +301,7 @@ public class DataProcessorInner {
         resultMap.put(1010, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus4003() {
+    private void updateSuspiciousPermission() {
         SampleInfo sampleInfo = dao.getLatestByDataId(4003);
         String res = null;
         if (sampleInfo != null) {
@@ -311,7 +311,7 @@ public class DataProcessorInner {
         resultMap.put(4003, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus4004() {
+    private void updateRecentAppRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(4004);
         String res = null;
         if (sampleInfo != null) {
@@ -333,14 +333,14 @@ public class DataProcessorInner {
             sampleInfo.setDataId(2001);
         }
 
-        String sp;
+        String res;
         if (sampleInfo.getResult() == null || sampleInfo.getResult().equals("false")) {
-            sp = "0";
+            res = "0";
         } else {
-            sp = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
+            res = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
         }
-        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + sp);
-        resultMap.put(2001, JsonUtil.buildSampleInfoJson(sampleInfo, sp));
+        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
+        resultMap.put(2001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
     private void updateDangerousLink(List<SecurityEventLoader.EventData> list) {
@@ -353,14 +353,14 @@ public class DataProcessorInner {
             sampleInfo.setName("DangerousLink");
             sampleInfo.setDataId(2002);
         }
-        String sp;
+        String res;
         if (sampleInfo.getResult() == null || sampleInfo.getResult().equals("false")) {
-            sp = "0";
+            res = "0";
         } else {
-            sp = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
+            res = String.valueOf(TimeUtil.getStampPeriod(sampleInfo.getTimeStamp()));
         }
-        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + sp);
-        resultMap.put(2002, JsonUtil.buildSampleInfoJson(sampleInfo, sp));
+        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
+        resultMap.put(2002, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
     private void updateMinorRecognition(List<SecurityEventLoader.EventData> list) {
@@ -375,14 +375,9 @@ public class DataProcessorInner {
             sampleInfo.setDataId(3001);
         }
 
-        String r;
-        if (sampleInfo.getResult() != null) {
-            r = sampleInfo.getResult();
-        } else {
-            r = null;
-        }
-        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + r);
-        resultMap.put(3001, JsonUtil.buildSampleInfoJson(sampleInfo, r));
+        String res = sampleInfo.getResult();
+        LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
+        resultMap.put(3001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
     private void updateContactLeak(List<SecurityEventLoader.EventData> list) {
@@ -402,12 +397,7 @@ public class DataProcessorInner {
             sampleInfo.setName("ContactLeak");
             sampleInfo.setDataId(4001);
         }
-        String res;
-        if (sampleInfo.getResult() != null) {
-            res = sampleInfo.getResult();
-        } else {
-            res = null;
-        }
+        String res = sampleInfo.getResult();
         LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
         resultMap.put(4001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
@@ -426,17 +416,12 @@ public class DataProcessorInner {
             sampleInfo.setName("PhotoLeak");
             sampleInfo.setDataId(4002);
         }
-        String res;
-        if (sampleInfo.getResult() != null) {
-            res = sampleInfo.getResult();
-        } else {
-            res = null;
-        }
+        String res = sampleInfo.getResult();
         LogUtil.debug(TAG, "get info: " + sampleInfo + ", res: " + res);
         resultMap.put(4002, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus5001() {
+    private void updateKoRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(5001);
         String res = null;
         if (sampleInfo != null) {
@@ -446,7 +431,7 @@ public class DataProcessorInner {
         resultMap.put(5001, JsonUtil.buildSampleInfoJson(sampleInfo, res));
     }
 
-    private void updateStatus5002() {
+    private void updateSyscallRisk() {
         SampleInfo sampleInfo = dao.getLatestByDataId(5002);
         String res = null;
         if (sampleInfo != null) {
@@ -487,12 +472,12 @@ public class DataProcessorInner {
      */
     private void updateScreenControlTimestamp(SampleInfo sampleInfo) {
         // 无障碍风险应用包含屏幕共享应用时，将屏幕操控样本的时间更新为当前时间
-        String screenControlApp = joinRiskPackages(this.accessibilityEvents);
-        String joinRiskApp = joinRiskPackages(this.screenShareEvents);
+        String accessibilityApps = joinRiskPackages(this.accessibilityEvents);
+        String screenShareApps = joinRiskPackages(this.screenShareEvents);
         // Matching is a substring test on the joined strings. With accessibility packages "a,b,c",
         // screen share "b" or "a,b" matches but "a,c" does not. Both strings are non-null only
         // when the first event of each list has identify "true".
-        if (joinRiskApp != null && screenControlApp != null && screenControlApp.contains(joinRiskApp)) {
+        if (screenShareApps != null && accessibilityApps != null && accessibilityApps.contains(screenShareApps)) {
             LogUtil.debug(TAG, "update SR sample time stamp");
             sampleInfo.setTimeStamp(System.currentTimeMillis());
         }
@@ -695,7 +680,7 @@ public class DataProcessorInner {
                 // 统计所有app
                 Set<String> risk6hApps = collectFloatWindowApps(list);
                 // 判断是否有 app 在列表中
-                boolean hasRisk = risk6hApps.stream().anyMatch(this::isInTrustedList);
+                boolean hasRisk = risk6hApps.stream().anyMatch(this::isInRiskAppList);
                 sampleInfo.setResult(hasRisk ? "true" : "false");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginFWData error: " + e.getMessage());
@@ -782,13 +767,12 @@ public class DataProcessorInner {
                 sampleInfo.setTimeStamp(eventTime);
 
                 long startTime = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
-                boolean privateDirectory = isInTrustedList(eventData.getIdentify());
+                boolean isRiskApp = isInRiskAppList(eventData.getIdentify());
                 String leakResult = eventData.getExtend();
-                sampleInfo.setTimeStamp(eventTime);
                 // The extend number is stored only when identify is in the risk-app list, extend is
                 // non-null, and the event is strictly newer than six hours ago. Otherwise the
                 // result is "0"; an extend that is no int goes to the default like a bad time.
-                sampleInfo.setResult(privateDirectory && leakResult != null && eventTime > startTime ? String.valueOf(Integer.parseInt(leakResult)) : "0");
+                sampleInfo.setResult(isRiskApp && leakResult != null && eventTime > startTime ? String.valueOf(Integer.parseInt(leakResult)) : "0");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginPLData error: " + e.getMessage());
                 setDefaultIntValue(sampleInfo);
@@ -818,13 +802,13 @@ public class DataProcessorInner {
                 long eventTime = Long.parseLong(eventData.getDetail());
                 sampleInfo.setTimeStamp(eventTime);
                 long startTime = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
-                boolean privateDirectory = isInTrustedList(eventData.getIdentify());
+                boolean isRiskApp = isInRiskAppList(eventData.getIdentify());
                 int leakResult = Integer.parseInt(eventData.getExtend());
                 // Counts map to codes: 100 or more gives "1", 10 to 99 gives "2", under 10 gives
                 // "3". For example 9 gives "3", 10 gives "2", 100 gives "1". This holds only when
                 // the event is at or after the six-hour start and identify is in the risk-app
                 // list; otherwise the result is "0".
-                sampleInfo.setResult(eventTime >= startTime && privateDirectory ? (leakResult >= 100 ? "1" : (leakResult < 10 ? "3" : "2")) : "0");
+                sampleInfo.setResult(eventTime >= startTime && isRiskApp ? (leakResult >= 100 ? "1" : (leakResult < 10 ? "3" : "2")) : "0");
             } catch (Exception e) {
                 LogUtil.error(TAG, "handleOriginCLData error: " + e.getMessage());
                 setDefaultIntValue(sampleInfo);
@@ -894,7 +878,7 @@ public class DataProcessorInner {
      */
     private Set<String> collectFloatWindowApps(List<SecurityEventLoader.EventData> list) {
         LogUtil.verbose(TAG, "checkFloatWindowRisk size " + list.size());
-        Set<String> rtn = new HashSet<>();
+        Set<String> apps = new HashSet<>();
         Set<String> allStart = new HashSet<>();
         Set<String> allStop = new HashSet<>();
         long sixHourAgo = TimeUtil.stampBefore(System.currentTimeMillis(), 6, TimeUnit.HOURS);
@@ -909,14 +893,14 @@ public class DataProcessorInner {
             String status = event.getIdentify();
             // Once a package is in the result, its later events are not examined, so a "4" that
             // comes after its "3" is never recorded in allStop.
-            if (rtn.contains(app)) {
+            if (apps.contains(app)) {
                 continue;
             }
 
             long eventTime = Long.parseLong(event.getDetail());
             if (eventTime > sixHourAgo && ("3".equals(status) || status == null || status.isEmpty())) {
                 LogUtil.debug(TAG, "checkFloatWindowRisk 6h start " + app);
-                rtn.add(app);
+                apps.add(app);
             }
 
             if ("3".equals(status)) {
@@ -927,7 +911,7 @@ public class DataProcessorInner {
                 if (!allStop.contains(app)) {
                     // 尚未出现 stop 记录时直接加入结果
                     LogUtil.debug(TAG, "checkFloatWindowRisk just start ");
-                    rtn.add(app);
+                    apps.add(app);
                 }
             } else if ("4".equals(status)) {
                 // 记录所有 stop
@@ -937,9 +921,9 @@ public class DataProcessorInner {
         }
 
         allStart.stream().filter(app -> notInSet(allStop, app))
-                .forEach(app -> addTo72hSet(rtn, app));
+                .forEach(app -> addTo72hSet(apps, app));
 
-        return rtn;
+        return apps;
     }
 
     private boolean isZeroFlag(SecurityEventLoader.EventData eventData) {
@@ -947,8 +931,8 @@ public class DataProcessorInner {
         return eventData != null ? Objects.equals(eventData.getExtend(), "0") : false;
     }
 
-    private void addTo72hSet(Set<String> rtn, String app) {
-        rtn.add(app);
+    private void addTo72hSet(Set<String> apps, String app) {
+        apps.add(app);
         LogUtil.verbose(TAG, "checkFloatWindowRisk 72h: " + app);
     }
 
@@ -971,7 +955,7 @@ public class DataProcessorInner {
     /**
      * A null or empty risk-app list makes every identify, including null, return false.
      */
-    private boolean isInTrustedList(String identify) {
-        List<String> privateDirectoryWList = SecurityEventLoader.getInstance().getRiskApps();
-        return (privateDirectoryWList != null && !privateDirectoryWList.isEmpty()) && privateDirectoryWList.contains(identify);
+    private boolean isInRiskAppList(String identify) {
+        List<String> riskApps = SecurityEventLoader.getInstance().getRiskApps();
+        return (riskApps != null && !riskApps.isEmpty()) && riskApps.contains(identify);
     }}
